@@ -1,0 +1,119 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Actor
+{
+  private boolean mirrored;
+  private int cooldown = 0;
+  private int level = 0;
+
+  public Hero(GameWorld world, int x, int y, boolean mirrored)
+  {
+    super(world, 0, 0);
+    this.mirrored = mirrored;
+  }
+
+  public final void setLevel(int level)
+  {
+    this.level = level;
+  }
+
+  final void draw(Graphics graphics, short[] clip)
+  {
+    if ((state[7] < 0) || (cooldown > 0)) {
+      return;
+    }
+    int i = pos[0] + world.offsets[6];
+    int j = pos[1] + world.offsets[7];
+
+    // The frame index is clamped to the last frame of frames[0].
+    GameWorld.renderer.drawTileGroup(graphics, frames[0], i, j, Math.min(state[6], frames[0].length - 1), -1, clip);
+  }
+
+  /**
+   * The arguments are ignored: the hero always resets to direction 0, mode 0, frame 0.
+   */
+  final void setFacing(int dir, int mode)
+  {
+    state[9] = 0;
+    state[10] = 0;
+    effect = null;
+    state[6] = 0;
+    state[7] = 0;
+
+    if (state[12] == 2)
+      setFrame(state[7], state[6]);
+  }
+
+  public final boolean canAttack(Actor other)
+  {
+    return false;
+  }
+
+  final boolean update(int phase, int step)
+  {
+    // The cooldown decrements on every call, even below zero.
+    if (cooldown-- > 0) {
+      return false;
+    }
+
+    if ((state[7] < 0) || (frames == null)) {
+      return false;
+    }
+    super.attack(mirrored, getStatValue(true, level));
+
+    // advance the animation only every few ticks, depending on the speed setting
+    int i;
+    // For example, a low nibble of 3 with scale 2 gives 6, so the frame advances on every sixth
+    // tick. Below 2, it advances every tick.
+    if (((i = (speedCode & 0xF) * speedScale) >= 2) && (world.timers[0] % i != 0)) {
+      return false;
+    }
+    int j = frames[state[7]].length;
+
+    // The animation runs for the longer of its frames and the effect.
+    if ((effect != null) && (j < effect.length)) {
+      j = effect.length;
+    }
+
+    if (state[6] + 1 < j) {
+      state[6] = ((byte)(state[6] + 1));
+
+      if ((effect != null) && (state[6] == (effect.length << 1) / 3))
+      {
+      }
+    }
+    else {
+      // After the last frame it wraps to 0 and calls finish.
+      state[6] = 0;
+      finish();
+    }
+
+    setFrame(state[7], state[6]);
+    world.clear |= 1;
+
+    return false;
+  }
+
+  public final int getStatValue(boolean withBonus, int index)
+  {
+    int i = 0;
+    if (mirrored)
+    {
+      // For example, stats[4] 10, stats[15] 2 and row values 3 and 4 give 10 + 24 = 34.
+      if (withBonus)
+        i = world.hero.stats[4] + world.hero.stats[15] * world.hero.statRows[index][6] * world.hero.statRows[index][0];
+      else {
+        i = stats[4];
+      }
+    }
+    else if (withBonus)
+      i = stats[1] + world.hero.stats[5];
+    else
+    {
+      i = stats[1];
+    }
+    return i;
+  }
+}

@@ -1,0 +1,132 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class ItemTable
+	implements StringTable
+{
+	private short[] shortValues = null;
+	private String[] stringValues = null;
+	private int shortIndex = 0;
+	private int stringIndex = 0;
+	private static Vector entries = new Vector();
+	static ItemTable[] instances;
+
+	public final short[] getShorts()
+	{
+		return shortValues;
+	}
+
+	public final String[] getStrings()
+	{
+		return stringValues;
+	}
+
+	/**
+	 * Indices below the string count address strings; higher indices address shorts, offset by
+	 * that count. Writes and string reads return 0, and string reads place the value in strs[0].
+	 */
+	public final int accessValue(int index, int value, String[] strs, boolean write)
+	{
+		if (index >= stringIndex)
+		{
+			if (!write)
+				return shortValues[index - stringIndex];
+			shortValues[(index - stringIndex)] = ((short)value);
+		}
+		else {
+			if (!write)
+				strs[0] = stringValues[index];
+			else
+				stringValues[index] = strs[0];
+		}
+		return 0;
+	}
+
+	public static Vector getEntries()
+	{
+		return entries;
+	}
+
+	public static void initAll()
+	{
+		// Two entries are not tables. For example, 10 entries give 4 tables.
+		instances = new ItemTable[(entries.size() - 2) / 2];
+
+		for (int i = 0; i < instances.length; i++)
+		{
+			instances[i] = new ItemTable();
+			instances[i].load(i);
+		}
+	}
+
+	/**
+	 * Each column is read as a string when isFree holds, otherwise as a short. At least one short
+	 * column is expected, because the last short is overwritten with a tag.
+	 */
+	public final void load(int index)
+	{
+		int j = 0;
+		int k = 0;
+		int length = ((int[])entries.elementAt(1)).length;
+
+		for (int n = 0; n < length; n++)
+			if (GameCanvas.isFree(entries, n))
+				k++;
+			else
+				j++;
+		if (k > 0)
+			stringValues = new String[k];
+		if (j > 0)
+			shortValues = new short[j];
+		for (int i1 = index; i1 < index + 1; i1++)
+			for (int i2 = 0; i2 < length; i2++)
+				if (GameCanvas.isFree(entries, i2)) {
+					String[] strs = new String[1];
+					strs[0] = "";
+					GameCanvas.cellValue(entries, i1, i2, 0, strs, false);
+					stringValues[(stringIndex++)] = strs[0];
+				} else {
+					shortValues[(shortIndex++)] = (short)GameCanvas.cellValue(entries, i1, i2, 0, null, false);
+				}
+		// Item tags carry 0x2000: index 0 gives 0x2001.
+		shortValues[(shortValues.length - 1)] = ((short)(0x2000 + index + 1));
+	}
+
+	public final String describe() {
+		String[] strs = new String[1];
+		strs[0] = "";
+		accessValue(0, 0, strs, false);
+		return new StringBuffer().append(CatMID.screen.markerText).append(0).append(strs[0]).append(CatMID.screen.markerText).toString();
+	}
+
+	public final int getCount()
+	{
+		return accessValue(8, 0, null, false);
+	}
+
+	public final void setShorts(short[] values)
+	{
+		shortValues = values;
+	}
+
+	public final void setStrings(String[] values)
+	{
+		stringValues = values;
+	}
+
+	public final String toString()
+	{
+		return describe();
+	}
+
+	public final int getKind()
+	{
+		return 32;
+	}
+
+	public final int getFlag()
+	{
+		return 0;
+	}
+}
