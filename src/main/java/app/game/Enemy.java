@@ -3,8 +3,7 @@ package app.game;
 public final class Enemy extends Actor {
 
     public Enemy(GameWorld world, int x, int y) {
-        // The actor starts at 0,0; x and y are not passed on.
-        super(world, 0, 0);
+        super(world, x, y);
     }
 
     /**

@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String[] appendStr = { "" };
 					cellValue(ShopTable.getEntries(), row, col, 0, appendStr, false);
 					int id = 0 + (row + 1);
-					cellValue(ShopTable.getEntries(), row, ShopTable.getEntries().size() - 1, id, null, true);
+					cellValue(ShopTable.getEntries(), row, ((int[]) ShopTable.getEntries().elementAt(1)).length - 1, id, null, true);
 					// The row's first string becomes the lookup name; a duplicate name overwrites
 					// the earlier id.
 					idMap.put(appendStr[0], new Integer(id));
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Equipment ids start at 4096 + 1, which puts kind 1 in bits 12 and up, so
 					// createObject finds them in Equipment.instances.
 					int id = 4096 + (row + 1);
-					cellValue(ShopTable.getEntries(), row, Equipment.getEntries().size() - 1, id, null, true);
+					cellValue(Equipment.getEntries(), row, ((int[]) Equipment.getEntries().elementAt(1)).length - 1, id, null, true);
 					idMap.put(appendStr[0], new Integer(id));
 				}
 			}
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (session.party.bag[selectedIndex] instanceof ShopTable) {
 									subCount = splitNewlines(values[12]).length;
 									subItems = splitNewlines(values[12]);
-									int effect = session.party.bag[selectedIndex].getField(2, 0, null, false);
+									int effect = session.party.bag[selectedIndex].accessValue(2, 0, null, false);
 									subMode = 1;
 									subItems = splitNewlines(values[12]);
 									boolean loop2 = true;
@@ -2144,15 +2144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											// Items sell for half their price, rounded down: 25
 											// gives 12.
-											session.party.addStat(item.getPrice() >> 1, 14, false);
+											session.party.addStat(item.getFlag() >> 1, 14, false);
 											session.party.takeItem(bagIndex, false);
-										} else if (session.party.stats[14] < Equipment.instances[shopIndex].getPrice()) {
+										} else if (session.party.stats[14] < Equipment.instances[shopIndex].getFlag()) {
 											showMessage(getText(16, -1), null);
 										} else if (session.party.isBagFull()) {
 											showMessage(getText(24, -1), null);
 										} else {
 											session.party.addItem(Equipment.instances[shopIndex]);
-											session.party.addStat(-Equipment.instances[shopIndex].getPrice(), 14,
+											session.party.addStat(-Equipment.instances[shopIndex].getFlag(), 14,
 													false);
 										}
 										loop2 = false;
@@ -2205,9 +2205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int k = 0; k < ItemTable.instances.length; k++) {
 								// Only items with a non-zero field 7 are listed. For cooking, both
 								// ingredients (fields 4 and 5) must be held.
-								if (ItemTable.instances[k].getField(7, 0, null, false) != 0) {
-									if (!cooking || session.party.hasItems(ItemTable.instances[k].getField(4, 0, null, false),
-											ItemTable.instances[k].getField(5, 0, null, false))) {
+								if (ItemTable.instances[k].accessValue(7, 0, null, false) != 0) {
+									if (!cooking || session.party.hasItems(ItemTable.instances[k].accessValue(4, 0, null, false),
+											ItemTable.instances[k].accessValue(5, 0, null, false))) {
 										labels.addElement(optionLabel(k, cooking));
 										// listIndices maps visible rows to ItemTable indices and
 										// holds at most 20 entries.
@@ -2249,13 +2249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											int[] recipe;
 											if (listCount > 0) {
 												int itemId = listIndices[selectedIndex];
-												if (session.party.hasItems(ItemTable.instances[itemId].getField(4, 0, null, false),
-														ItemTable.instances[itemId].getField(5, 0, null, false))) {
+												if (session.party.hasItems(ItemTable.instances[itemId].accessValue(4, 0, null, false),
+														ItemTable.instances[itemId].accessValue(5, 0, null, false))) {
 													recipe = new int[4];
-													recipe[0] = ItemTable.instances[itemId].getField(8, 0, null, false);
-													recipe[1] = ItemTable.instances[itemId].getField(4, 0, null, false);
-													recipe[2] = ItemTable.instances[itemId].getField(5, 0, null, false);
-													recipe[3] = ItemTable.instances[itemId].getField(6, 0, null, false);
+													recipe[0] = ItemTable.instances[itemId].accessValue(8, 0, null, false);
+													recipe[1] = ItemTable.instances[itemId].accessValue(4, 0, null, false);
+													recipe[2] = ItemTable.instances[itemId].accessValue(5, 0, null, false);
+													recipe[3] = ItemTable.instances[itemId].accessValue(6, 0, null, false);
 												} else {
 													recipe = null;
 												}
@@ -2344,17 +2344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] arg = { "" };
 		if (isCooking) {
 			StringBuffer sb = new StringBuffer();
-			ItemTable.instances[itemIdx].getField(3, 0, arg, false);
+			ItemTable.instances[itemIdx].accessValue(3, 0, arg, false);
 			sb.append(arg[0]);
 			sb.append("=");
-			ItemTable.instances[itemIdx].getField(1, 0, arg, false);
+			ItemTable.instances[itemIdx].accessValue(1, 0, arg, false);
 			sb.append(arg[0]);
 			sb.append("+");
-			ItemTable.instances[itemIdx].getField(2, 0, arg, false);
+			ItemTable.instances[itemIdx].accessValue(2, 0, arg, false);
 			sb.append(arg[0]);
 			arg[0] = sb.toString();
 		} else {
-			ItemTable.instances[itemIdx].getField(0, 0, arg, false);
+			ItemTable.instances[itemIdx].accessValue(0, 0, arg, false);
 		}
 		return arg[0];
 	}
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGroup(g, uiSprites, startX + col * itemCellH, 5 + row * itemCellW, 6, 0);
 				if (col + row * gridCols < itemCount) {
 					drawGroup(g, uiSprites, startX2 + col * itemCellH, startY + row * itemCellW, 6,
-							1 + Equipment.instances[col + row * gridCols].getIcon());
+							1 + Equipment.instances[col + row * gridCols].getKind());
 				}
 				if (shopIndex / gridCols == row && shopIndex % gridCols == col) {
 					g.setClip(startX + col * itemCellH, 5 + row * itemCellW, itemCellW, itemCellH);
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGroup(g, uiSprites, bagX + col * itemCellH, bagY + row * itemCellW, 6, 0);
 				if (session.party.bag[col + row * cols] != null) {
 					drawGroup(g, uiSprites, bagIconX + col * itemCellH, bagIconY + row * itemCellW, 6,
-							1 + session.party.bag[col + row * cols].getIcon());
+							1 + session.party.bag[col + row * cols].getKind());
 				}
 				int color = 0;
 				if (session.party.bag[col + row * cols] != null) {
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								20 + Party.itemCounts[col + row * cols]);
 					}
 					if (session.party.bag[col + row * cols] instanceof ShopTable) {
-						color = session.party.bag[col + row * cols].getField(12, 0, null, false);
+						color = session.party.bag[col + row * cols].accessValue(12, 0, null, false);
 					}
 				}
 				if (bagIndex / cols == row && bagIndex % cols == col) {
@@ -2442,13 +2442,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawDigits(g, moneyDigitX, moneyDigitY, 7, 7, digitW, session.party.stats[14], 20, false);
 		drawFrameBox(g, bottomRect, dialogFrame, 1);
 		if (bagIndex != -1 && session.party.bag[bagIndex] != null) {
-			drawTitledBox(g, bottomRect, session.party.bag[bagIndex].getName(),
-					new StringBuffer().append("\u4ef7\u683c").append(session.party.bag[bagIndex].getPrice() / 2)
+			drawTitledBox(g, bottomRect, session.party.bag[bagIndex].describe(),
+					new StringBuffer().append("\u4ef7\u683c").append(session.party.bag[bagIndex].getFlag() / 2)
 							.append("\uff0c").append(session.party.bag[bagIndex].toString()).toString());
 		}
 		if (shopIndex != -1 && shopIndex < itemCount && Equipment.instances[shopIndex] != null) {
-			drawTitledBox(g, bottomRect, Equipment.instances[shopIndex].getName(),
-					new StringBuffer().append("\u4ef7\u683c").append(Equipment.instances[shopIndex].getPrice())
+			drawTitledBox(g, bottomRect, Equipment.instances[shopIndex].describe(),
+					new StringBuffer().append("\u4ef7\u683c").append(Equipment.instances[shopIndex].getFlag())
 							.append("\uff0c").append(Equipment.instances[shopIndex].toString()).toString());
 		}
 		if (subSelected != -1) {
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2:
 							drawBag(g, upperRect);
 							if (selectedIndex != -1 && session.party.bag[selectedIndex] != null) {
-								drawTitledBox(g, lowerRect, session.party.bag[selectedIndex].getName(),
+								drawTitledBox(g, lowerRect, session.party.bag[selectedIndex].describe(),
 										session.party.bag[selectedIndex].toString());
 							}
 							if (subSelected != -1) {
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							drawEquipped(g, upperRect);
 							if (selectedIndex != -1 && Party.equipped[selectedIndex] != null) {
-								drawTitledBox(g, lowerRect, Party.equipped[selectedIndex].getName(),
+								drawTitledBox(g, lowerRect, Party.equipped[selectedIndex].describe(),
 										Party.equipped[selectedIndex].toString());
 							}
 							break;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawEquipped(Graphics g, short[] area) {
 		short[] spriteBox = new short[area.length];
-		GameWorld.canvas.unionCellBounds(0, 0, session.party.sprites[0][0], spriteBox, -1);
+		GameWorld.canvas.unionCellBounds(0, 0, session.party.frames[0][0], spriteBox, -1);
 		spriteBox[2] -= spriteBox[0];
 		spriteBox[3] -= spriteBox[1];
 		spriteBox[0] = area[0];
@@ -3684,15 +3684,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int labelX = headX + xw + butW;
 		int labelY = listY + (hwSmall - hwMid) / 2;
 		int listGap = hwSmall + gapY;
-		GameWorld.canvas.drawTileGroup(g, session.party.sprites[0], spriteX, spriteY,
-				session.timers[3] / 4 % session.party.sprites[0].length, -1, session.clipRect);
+		GameWorld.canvas.drawTileGroup(g, session.party.frames[0], spriteX, spriteY,
+				session.timers[3] / 4 % session.party.frames[0].length, -1, session.clipRect);
 		for (int k = 0; k < 6; k++) {
 			if (k == selectedIndex) {
 				drawGroup(g, uiSprites, listX, listY + k * listGap, 2, 8);
 			}
 			drawGroup(g, uiSprites, labelX, labelY + k * listGap, 3, k + 12);
 			if (Party.equipped[k] != null) {
-				drawGroup(g, uiSprites, headX, headY + k * listGap, 6, Party.equipped[k].getIcon() + 1);
+				drawGroup(g, uiSprites, headX, headY + k * listGap, 6, Party.equipped[k].getKind() + 1);
 			}
 		}
 	}
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int color = 0;
 				if (session.party.bag[col + row * bagCols] != null) {
 					drawGroup(g, uiSprites, innerX + col * cellH, innerY + row * cellW, 6,
-							1 + session.party.bag[col + row * bagCols].getIcon());
+							1 + session.party.bag[col + row * bagCols].getKind());
 				}
 				if (session.party.bag[col + row * bagCols] != null) {
 					if (session.party.bag[col + row * bagCols] instanceof Equipment) {
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								20 + Party.itemCounts[col + row * bagCols]);
 					}
 					if (session.party.bag[col + row * bagCols] instanceof ShopTable) {
-						color = session.party.bag[col + row * bagCols].getField(12, 0, null, false);
+						color = session.party.bag[col + row * bagCols].accessValue(12, 0, null, false);
 					}
 				}
 				if (selectedIndex / bagCols == row && selectedIndex % bagCols == col) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] spriteBox = new short[area.length];
 		int xw = 5;
 		int yh = 5;
-		GameWorld.canvas.unionCellBounds(0, 0, session.party.sprites[0][0], spriteBox, -1);
+		GameWorld.canvas.unionCellBounds(0, 0, session.party.frames[0][0], spriteBox, -1);
 		spriteBox[2] -= spriteBox[0];
 		spriteBox[3] -= spriteBox[1];
 		spriteBox[0] = area[0];
@@ -3783,8 +3783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int infoY = area[1] + area[3] - hwMid - 5;
 		int levelX = infoX + wwMid + (wwTiny << 1);
 		int levelY = infoY + (hwMid - hwTiny) / 2;
-		GameWorld.canvas.drawTileGroup(g, session.party.sprites[0], spriteX, spriteY,
-				session.timers[3] / 4 % session.party.sprites[0].length, -1, session.clipRect);
+		GameWorld.canvas.drawTileGroup(g, session.party.frames[0], spriteX, spriteY,
+				session.timers[3] / 4 % session.party.frames[0].length, -1, session.clipRect);
 		drawGroup(g, uiSprites, infoX, infoY, 3, 11);
 		drawDigits(g, levelX, levelY, 2, 7, wwTiny, session.party.stats[15], 20, false);
 		// Rows 0, 1 and 4 show current/max pairs and rows 2 and 3 a single value, so stats 0-7 are

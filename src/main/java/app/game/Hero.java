@@ -10,7 +10,7 @@ public final class Hero extends Actor
 
   public Hero(GameWorld world, int x, int y, boolean mirrored)
   {
-    super(world, 0, 0);
+    super(world, x, y);
     this.mirrored = mirrored;
   }
 
@@ -103,7 +103,7 @@ public final class Hero extends Actor
     {
       // For example, stats[4] 10, stats[15] 2 and row values 3 and 4 give 10 + 24 = 34.
       if (withBonus)
-        i = world.hero.stats[4] + world.hero.stats[15] * world.hero.statRows[index][6] * world.hero.statRows[index][0];
+        i = world.hero.stats[4] + world.hero.stats[15] * world.hero.unlocks[index][6] * world.hero.unlocks[index][0];
       else {
         i = stats[4];
       }

@@ -61,7 +61,7 @@ public final class ItemTable
 	}
 
 	/**
-	 * Each column is read as a string when isFree holds, otherwise as a short. At least one short
+	 * Each column is read as a string when isStringField holds, otherwise as a short. At least one short
 	 * column is expected, because the last short is overwritten with a tag.
 	 */
 	public final void load(int index)
@@ -71,7 +71,7 @@ public final class ItemTable
 		int length = ((int[])entries.elementAt(1)).length;
 
 		for (int n = 0; n < length; n++)
-			if (GameCanvas.isFree(entries, n))
+			if (GameCanvas.isStringField(entries, n))
 				k++;
 			else
 				j++;
@@ -81,7 +81,7 @@ public final class ItemTable
 			shortValues = new short[j];
 		for (int i1 = index; i1 < index + 1; i1++)
 			for (int i2 = 0; i2 < length; i2++)
-				if (GameCanvas.isFree(entries, i2)) {
+				if (GameCanvas.isStringField(entries, i2)) {
 					String[] strs = new String[1];
 					strs[0] = "";
 					GameCanvas.cellValue(entries, i1, i2, 0, strs, false);
@@ -97,7 +97,7 @@ public final class ItemTable
 		String[] strs = new String[1];
 		strs[0] = "";
 		accessValue(0, 0, strs, false);
-		return new StringBuffer().append(CatMID.screen.markerText).append(0).append(strs[0]).append(CatMID.screen.markerText).toString();
+		return new StringBuffer().append(CatMID.screen.markupString).append(0).append(strs[0]).append(CatMID.screen.markupString).toString();
 	}
 
 	public final int getCount()

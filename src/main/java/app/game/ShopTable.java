@@ -58,7 +58,7 @@ public final class ShopTable
 		int length = ((int[])entries.elementAt(1)).length;
 
 		for (int n = 0; n < length; n++)
-			if (GameCanvas.isFree(entries, n))
+			if (GameCanvas.isStringField(entries, n))
 				k++;
 			else
 				j++;
@@ -68,7 +68,7 @@ public final class ShopTable
 			shortData = new short[j];
 		for (int i1 = index; i1 < index + 1; i1++)
 			for (int i2 = 0; i2 < length; i2++)
-				if (GameCanvas.isFree(entries, i2)) {
+				if (GameCanvas.isStringField(entries, i2)) {
 					String[] strs = new String[1];
 					strs[0] = "";
 					GameCanvas.cellValue(entries, i1, i2, 0, strs, false);
@@ -84,7 +84,7 @@ public final class ShopTable
 		String[] strs = new String[1];
 		strs[0] = "";
 		accessValue(0, 0, strs, false);
-		return new StringBuffer().append(CatMID.screen.markerText).append(accessValue(12, 0, null, false)).append(strs[0]).append(CatMID.screen.markerText).toString();
+		return new StringBuffer().append(CatMID.screen.markupString).append(accessValue(12, 0, null, false)).append(strs[0]).append(CatMID.screen.markupString).toString();
 	}
 
 	public final int getCount()
@@ -109,15 +109,15 @@ public final class ShopTable
 
 	public final String toString()
 	{
-		// When field 10 is zero, it lists lines 1-4 of texts[19] with "?" as each value.
+		// When field 10 is zero, it lists lines 1-4 of values[19] with "?" as each value.
 		if (accessValue(10, 0, null, false) == 0) {
-			return new StringBuffer().append(accessValue(4, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 0)).append(":").append(accessValue(4, 0, null, false)).append("，").toString() : "").append(GameCanvas.takeLine(CatMID.screen.texts[19], 1)).append("?，").append(GameCanvas.takeLine(CatMID.screen.texts[19], 2)).append("?，").append(GameCanvas.takeLine(CatMID.screen.texts[19], 3)).append("?，").append(GameCanvas.takeLine(CatMID.screen.texts[19], 4)).append("?").toString();
+			return new StringBuffer().append(accessValue(4, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 0)).append(":").append(accessValue(4, 0, null, false)).append("，").toString() : "").append(GameCanvas.takeLine(CatMID.screen.values[19], 1)).append("?，").append(GameCanvas.takeLine(CatMID.screen.values[19], 2)).append("?，").append(GameCanvas.takeLine(CatMID.screen.values[19], 3)).append("?，").append(GameCanvas.takeLine(CatMID.screen.values[19], 4)).append("?").toString();
 		}
 
 		// Otherwise it lists fields 7-10 only when nonzero. For example, 7 = 3 and 10 = 2 give
 		// "<line 1>+3，<line 4>+2". Field 4, when nonzero, leads in both branches as "<line
 		// 0>:<value>，".
-		return new StringBuffer().append(accessValue(4, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 0)).append(":").append(accessValue(4, 0, null, false)).append("，").toString() : "").append(accessValue(7, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 1)).append("+").append(accessValue(7, 0, null, false)).append("，").toString() : "").append(accessValue(8, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 2)).append("+").append(accessValue(8, 0, null, false)).append("，").toString() : "").append(accessValue(9, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 3)).append("+").append(accessValue(9, 0, null, false)).append("，").toString() : "").append(accessValue(10, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.texts[19], 4)).append("+").append(accessValue(10, 0, null, false)).toString() : "").append("").toString();
+		return new StringBuffer().append(accessValue(4, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 0)).append(":").append(accessValue(4, 0, null, false)).append("，").toString() : "").append(accessValue(7, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 1)).append("+").append(accessValue(7, 0, null, false)).append("，").toString() : "").append(accessValue(8, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 2)).append("+").append(accessValue(8, 0, null, false)).append("，").toString() : "").append(accessValue(9, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 3)).append("+").append(accessValue(9, 0, null, false)).append("，").toString() : "").append(accessValue(10, 0, null, false) != 0 ? new StringBuffer().append(GameCanvas.takeLine(CatMID.screen.values[19], 4)).append("+").append(accessValue(10, 0, null, false)).toString() : "").append("").toString();
 	}
 
 	public final int getFlag()

@@ -1,0 +1,115 @@
+package app.game;
+
+import static app.game.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameWorldTest {
+	private static void saveByMenu() throws Exception {
+		openTab(6);
+		tap(FIRE);
+		answer(FIRE);
+		assertTrue(GameWorld.hasSave());
+		waitFor(() -> canvasField("activeMenu") == null);
+	}
+
+	private static void quitByMenu() throws Exception {
+		openTab(6);
+		taps(DOWN, 4);
+		tap(FIRE);
+		waitFor(() -> screenState() == 100);
+	}
+
+	@Test
+	public void newGameOverASaveAsksAndDeletesIt() throws Exception {
+		newGame();
+		clearEnemies();
+		walk(RIGHT, 2);
+		saveByMenu();
+		quitByMenu();
+		tap(FIRE);
+		answer(SOFT_LEFT);
+		waitFor(() -> screenState() == 101);
+		assertFalse(GameWorld.hasSave());
+		assertEquals(32, heroTile());
+		assertEquals(0, GameWorld.stageIndex);
+	}
+
+	@Test
+	public void continueRestoresStagePositionMoneyAndBag() throws Exception {
+		newGame();
+		clearEnemies();
+		walk(RIGHT, 3);
+		paused(() -> {
+			hero().addStat(7, 14, false);
+			hero().takeItem(0, false);
+		});
+		int money = hero().stats[14];
+		saveByMenu();
+		walk(DOWN, 2);
+		quitByMenu();
+		tap(RIGHT);
+		tap(FIRE);
+		waitFor(() -> screenState() == 101 && hero().stats[14] == money);
+		assertEquals(35, heroTile());
+		assertEquals(0, GameWorld.stageIndex);
+		assertNull(hero().bag[0]);
+		assertNotNull(hero().bag[1]);
+		assertEquals(2, world().sceneObjects.size());
+	}
+
+	@Test
+	public void walkingStopsAtWallsAndTheMapEdge() throws Exception {
+		newGame();
+		clearEnemies();
+		walk(LEFT, 1);
+		assertEquals(32, heroTile());
+		walk(UP, 1);
+		assertEquals(32, heroTile());
+		walk('6', 3);
+		walk('8', 1);
+		assertEquals(51, heroTile());
+		assertEquals(0, hero().state[9]);
+	}
+
+	@Test
+	public void aShopTileOpensTheShopAndLeavingReturnsToWalking() throws Exception {
+		newGame();
+		clearEnemies();
+		walk(RIGHT, 6);
+		tap(UP);
+		waitFor(() -> world().sceneValue(0, 0, false) == 6);
+		tap(SOFT_RIGHT);
+		waitFor(() -> world().sceneValue(0, 0, false) == 4);
+		walk(DOWN, 1);
+		assertEquals(38, heroTile());
+	}
+
+	@Test
+	public void aGateLoadsTheOtherStageAndBack() throws Exception {
+		newGame();
+		clearEnemies();
+		walk(RIGHT, 1);
+		walk(DOWN, 4);
+		walk(LEFT, 1);
+		assertEquals(1, GameWorld.stageIndex);
+		assertEquals(13, heroTile());
+		walk(LEFT, 1);
+		assertEquals(0, GameWorld.stageIndex);
+		assertEquals(97, heroTile());
+	}
+
+	@Test
+	public void hpAtZeroEndsAtTheTitle() throws Exception {
+		newGame();
+		clearEnemies();
+		paused(() -> {
+			hero().takeDamage(1000);
+			hero().setFacing(hero().state[9], 3);
+		});
+		waitFor(() -> GameWorld.stageIndex == 100);
+		answer(FIRE);
+		waitFor(() -> screenState() == 100);
+	}
+}
