@@ -298,6 +298,8 @@ public final class GameWorld {
 		default:
 			break;
 		}
+		int skill = "1379".indexOf(key);
+		int quick = "*#".indexOf(key);
 		if (!isBusy()) {
 			if (dir >= 0) {
 				hero.setFacing(dir, 1);
@@ -308,13 +310,10 @@ public final class GameWorld {
 			} else if (key == -5 || key == Canvas.KEY_NUM5) {
 				hero.setFacing(hero.state[9], 4);
 				hero.attack(true, hero.getStatValue(true, 0));
-			} else if ("1379".indexOf(key) >= 0) {
-				cast("1379".indexOf(key));
-			} else if ("*#".indexOf(key) >= 0 && hero.quickItems["*#".indexOf(key)] != 0) {
-				int slot = hero.findItem(hero.quickItems["*#".indexOf(key)]);
-				if (slot >= 0) {
-					hero.takeItem(slot, true);
-				}
+			} else if (skill >= 0) {
+				cast(skill);
+			} else if (quick >= 0 && hero.quickItems[quick] != 0 && hero.findItem(hero.quickItems[quick]) >= 0) {
+				hero.takeItem(hero.findItem(hero.quickItems[quick]), true);
 			}
 		}
 		update(sceneObjects, hero.stats[0] > 0 ? 1 : 0);

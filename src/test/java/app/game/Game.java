@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
  */
 final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int KEY_PAUSE = '0';
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -106,12 +107,10 @@ final class Game {
 	 * Runs change while the game is paused, so the game thread does not tick meanwhile.
 	 */
 	static void paused(Runnable change) throws Exception {
-		tap(Game.KEY_PAUSE);
+		tap(KEY_PAUSE);
 		change.run();
-		tap(Game.KEY_PAUSE);
+		tap(KEY_PAUSE);
 	}
-
-	static final int KEY_PAUSE = '0';
 
 	/**
 	 * Opens the in-game menu on tab 1-6 (status, bag, equipped, skills, map, system).
