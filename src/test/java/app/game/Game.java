@@ -137,6 +137,22 @@ final class Game {
 	}
 
 	/**
+	 * A new game, then steps right and one key onto the shop (scene 6) or kitchen (scene 7) tile.
+	 */
+	static void enterScene(int stepsRight, int key, int scene) throws Exception {
+		newGame();
+		clearEnemies();
+		walk(RIGHT, stepsRight);
+		tap(key);
+		waitFor(() -> world().sceneValue(0, 0, false) == scene);
+	}
+
+	static void leaveScene() throws Exception {
+		tap(SOFT_RIGHT);
+		waitFor(() -> world().sceneValue(0, 0, false) == 4);
+	}
+
+	/**
 	 * Only the enemies that the test places stay on the map.
 	 */
 	static void clearEnemies() throws Exception {

@@ -75,13 +75,8 @@ public class GameWorldTest {
 
 	@Test
 	public void aShopTileOpensTheShopAndLeavingReturnsToWalking() throws Exception {
-		newGame();
-		clearEnemies();
-		walk(RIGHT, 6);
-		tap(UP);
-		waitFor(() -> world().sceneValue(0, 0, false) == 6);
-		tap(SOFT_RIGHT);
-		waitFor(() -> world().sceneValue(0, 0, false) == 4);
+		enterScene(6, UP, 6);
+		leaveScene();
 		walk(DOWN, 1);
 		assertEquals(38, heroTile());
 	}

@@ -103,11 +103,7 @@ public class PartyTest {
 
 	@Test
 	public void cookingTakesTheIngredientsAndTheFeeAndAddsTheResult() throws Exception {
-		newGame();
-		clearEnemies();
-		walk(RIGHT, 2);
-		tap(DOWN);
-		waitFor(() -> world().sceneValue(0, 0, false) == 7);
+		enterScene(2, DOWN, 7);
 		if ((Integer) canvasField("selectedIndex") < 0) {
 			tap(DOWN);
 		}
@@ -120,8 +116,7 @@ public class PartyTest {
 		assertEquals(1, Party.itemCounts[2]);
 		assertEquals(-1, hero().findItem(0x1002));
 		assertTrue(hero().findItem(0x1005) >= 0);
-		tap(SOFT_RIGHT);
-		waitFor(() -> world().sceneValue(0, 0, false) == 4);
+		leaveScene();
 	}
 
 	@Test

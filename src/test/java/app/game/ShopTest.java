@@ -13,11 +13,7 @@ import org.junit.Test;
 public class ShopTest {
 	@Test
 	public void buyingStacksAndSellingPaysHalfThePrice() throws Exception {
-		newGame();
-		clearEnemies();
-		walk(RIGHT, 6);
-		tap(UP);
-		waitFor(() -> world().sceneValue(0, 0, false) == 6);
+		enterScene(6, UP, 6);
 		taps(RIGHT, 1);
 		tap(FIRE);
 		tap(FIRE);
@@ -38,8 +34,7 @@ public class ShopTest {
 		tap(FIRE);
 		assertEquals(50, hero().stats[14]);
 		assertNull(hero().bag[0]);
-		tap(SOFT_RIGHT);
-		waitFor(() -> world().sceneValue(0, 0, false) == 4);
+		leaveScene();
 	}
 
 	@Test
