@@ -1,8 +1,11 @@
 package app.game;
 
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real MIDlet once in MicroEmulator's headless host and drives it by keys as a player
@@ -91,16 +94,49 @@ final class Game {
 	 */
 	static void newGame() throws Exception {
 		start();
+		GameWorld.clearSave();
+		chooseTitleItem(0);
+		waitFor(() -> screenState() == 101 && GameWorld.stageIndex == 0 && world().hero != null
+				&& !CatMID.screen.uiSprites.isEmpty());
+		Thread.sleep(200);
+	}
+
+	/**
+	 * Back to the title from a running game, then title item 0-5 (new game, continue, sound, about,
+	 * help, exit) is chosen.
+	 */
+	static void chooseTitleItem(int item) throws Exception {
+		start();
 		if (screenState() == 101) {
 			world().applyMenuChoice(4);
 			waitFor(() -> screenState() == 100);
 		}
-		GameWorld.clearSave();
 		Thread.sleep(200);
+		taps(RIGHT, (item + 6 - CatMID.screen.menuIndex) % 6);
 		tap(FIRE);
-		waitFor(() -> screenState() == 101 && GameWorld.stageIndex == 0 && world().hero != null
-				&& !CatMID.screen.uiSprites.isEmpty());
-		Thread.sleep(200);
+	}
+
+	/**
+	 * The text that the screen shows now, a line for each row drawn, painted into an image of
+	 * its own.
+	 */
+	static String shownText() {
+		J2SEMutableImage image = new J2SEMutableImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		StringBuffer text = new StringBuffer();
+		int[] rowY = { -1 };
+		Graphics2D graphics = (Graphics2D) image.getImage().getGraphics();
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		CatMID.screen.paint(new J2SEDisplayGraphics(graphics, image) {
+			public void drawChar(char character, int x, int y, int anchor) {
+				drawString(String.valueOf(character), x, y, anchor);
+			}
+
+			public void drawString(String string, int x, int y, int anchor) {
+				text.append(y == rowY[0] ? "" : "\n").append(string);
+				rowY[0] = y;
+			}
+		});
+		return text.toString().trim();
 	}
 
 	/**

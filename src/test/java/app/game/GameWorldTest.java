@@ -96,6 +96,64 @@ public class GameWorldTest {
 	}
 
 	@Test
+	public void theMapTabShowsTheCurrentStage() throws Exception {
+		newGame();
+		clearEnemies();
+		openTab(5);
+		waitFor(() -> shownText().startsWith("Garden\nFind the gate"));
+		closeMenu();
+		walk(RIGHT, 1);
+		walk(DOWN, 4);
+		walk(LEFT, 1);
+		openTab(5);
+		waitFor(() -> shownText().startsWith("Yard\nThe way back"));
+		closeMenu();
+	}
+
+	@Test
+	public void theSoundItemFlipsTheSettingBothWays() throws Exception {
+		chooseTitleItem(2);
+		waitFor(() -> shownText().endsWith("\u5173"));
+		tap(FIRE);
+		assertTrue((Boolean) canvasField("soundOn"));
+		assertTrue(shownText().endsWith("\u5f00"));
+		// A key pressed while the music loads is dropped: the player presses again.
+		waitFor(() -> {
+			tap(FIRE);
+			return !(Boolean) canvasField("soundOn");
+		});
+		tap(SOFT_RIGHT);
+		waitFor(() -> canvasField("activeMenu") != null && shownText().isEmpty());
+		assertEquals(100, screenState());
+	}
+
+	@Test
+	public void aboutShowsItsTextUntilBack() throws Exception {
+		chooseTitleItem(3);
+		waitFor(() -> shownText().startsWith("CatMID\nPlaceholder art"));
+		tap(SOFT_RIGHT);
+		waitFor(() -> screenState() == 100 && shownText().isEmpty());
+	}
+
+	@Test
+	public void helpShowsItsTextUntilBack() throws Exception {
+		chooseTitleItem(4);
+		waitFor(() -> shownText().startsWith("Arrows or"));
+		tap(SOFT_RIGHT);
+		waitFor(() -> screenState() == 100 && shownText().isEmpty());
+	}
+
+	@Test
+	public void exitAsksAndNoKeepsTheTitle() throws Exception {
+		chooseTitleItem(5);
+		waitFor(() -> shownText().equals("Leave the game?"));
+		answer(SOFT_RIGHT);
+		waitFor(() -> screenState() == 100 && canvasField("activeMenu") != null);
+		assertNotNull(CatMID.instance);
+		assertEquals(0, CatMID.screen.menuIndex);
+	}
+
+	@Test
 	public void hpAtZeroEndsAtTheTitle() throws Exception {
 		newGame();
 		clearEnemies();
