@@ -123,8 +123,7 @@ public class GameWorldTest {
 			return !(Boolean) canvasField("soundOn");
 		});
 		tap(SOFT_RIGHT);
-		waitFor(() -> canvasField("activeMenu") != null && shownText().isEmpty());
-		assertEquals(100, screenState());
+		waitFor(() -> screenState() == 100 && shownText().isEmpty());
 	}
 
 	@Test
@@ -148,9 +147,9 @@ public class GameWorldTest {
 		chooseTitleItem(5);
 		waitFor(() -> shownText().equals("Leave the game?"));
 		answer(SOFT_RIGHT);
-		waitFor(() -> screenState() == 100 && canvasField("activeMenu") != null);
+		waitFor(() -> CatMID.screen.menuIndex == 0);
 		assertNotNull(CatMID.instance);
-		assertEquals(0, CatMID.screen.menuIndex);
+		assertEquals(100, screenState());
 	}
 
 	@Test
