@@ -49,11 +49,14 @@ public class CatMID extends MIDlet
 
   public final String getString(int i)
   {
-    // The result never depends on i: it is always entry 2 of the MAIN table, loaded on demand. If
-    // that entry is missing, a fixed marker string plus the index is returned, or "null".
-    if (strings[1] == null)
-      loadResource(1);
-    String str = 1 >= strings.length ? new StringBuffer().append("\u6570\u7ec4\u4e0b\u6807\u8d8a\u754c").append(1).toString() : strings[1] == null ? "null" : 2 >= strings[1].length ? new StringBuffer().append("\u6570\u7ec4\u4e0b\u6807\u8d8a\u754c").append(2).toString() : strings[1][2] == null ? "null" : strings[1][2];
+    // The high 16 bits of i pick the table and the low 16 bits its entry, so 65538 is entry 2 of
+    // the MAIN table, loaded on demand. If either is missing, a fixed marker string plus that
+    // index is returned, or "null".
+    int table = i >> 16;
+    int entry = i & 0xFFFF;
+    if (table < strings.length && strings[table] == null)
+      loadResource(table);
+    String str = table >= strings.length ? new StringBuffer().append("\u6570\u7ec4\u4e0b\u6807\u8d8a\u754c").append(table).toString() : strings[table] == null ? "null" : entry >= strings[table].length ? new StringBuffer().append("\u6570\u7ec4\u4e0b\u6807\u8d8a\u754c").append(entry).toString() : strings[table][entry] == null ? "null" : strings[table][entry];
     // Every cached table is dropped after each call, so the next call reads the file again.
     for (int j = 0; j < strings.length; j++)
       strings[j] = null;
@@ -92,9 +95,13 @@ public class CatMID extends MIDlet
       }
 
       byte[] data = new byte[i];
-      // On a short read the table becomes an empty array rather than null, so loadAll treats it as
-      // already loaded.
-      if (stream.read(data) != i)
+      // The stream may deliver the data in several chunks. On a short read the table becomes an
+      // empty array rather than null, so loadAll treats it as already loaded.
+      int n = 0;
+      int r;
+      while (n < i && (r = stream.read(data, n, i - n)) > 0)
+        n += r;
+      if (n != i)
       {
         strings[index] = new String[0];
         return -1;

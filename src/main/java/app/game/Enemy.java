@@ -17,9 +17,12 @@ public final class Enemy extends Actor {
         this.state[7] = ((byte) (16 + dir));
         this.state[6] = 0;
         boolean found = false;
-        // An early return here leaves state[9], [7] and [6] as set above.
-        if (target.state[14] > 0)
+        // An immune target is refused with the saved frame indices restored.
+        if (target.state[14] > 0) {
+            state[7] = orig0;
+            state[6] = orig1;
             return false;
+        }
         // Probes each frame of animation 16+dir for overlap with the target's box, then restores
         // the saved frame indices.
         if (!adjacent) {

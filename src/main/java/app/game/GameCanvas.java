@@ -753,12 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!isSetData) {
 				int val = al[cellACount] >> cellByteCount;
 				// Widths 8 and 16 come back sign-extended through the byte and short casts, so an
-				// 8-bit field holding 0xFF reads as -1.
+				// 8-bit field holding 0xFF reads as -1. Other widths below 32 are masked; 32 reads the
+				// whole slot.
 				if (left == 8) {
 					val = (byte) val & (byte) ((1 << left) - 1);
 				} else if (left == 16) {
 					val = (short) val & (short) ((1 << left) - 1);
-				} else if (left == 32) {
+				} else if (left < 32) {
 					val &= (1 << left) - 1;
 				}
 				return val;
@@ -1283,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						re = new StringBuffer().append(re).append(values[vIndex]).toString();
 					}
 				} else {
-					a = new StringBuffer().append(a).append(c2).toString();
+					re = new StringBuffer().append(re).append(c2).toString();
 				}
 			}
 		}
@@ -1413,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawLines(Graphics g, String[] lines, int x, int y) {
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
-				drawMarkedText(g, lines[i], 0, y + i * font.getHeight(), 0, g.getColor());
+				drawMarkedText(g, lines[i], x, y + i * font.getHeight(), 0, g.getColor());
 			}
 		}
 	}
@@ -1581,6 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					wrapBuffer.addElement(new StringBuffer().append(carry).append(text.substring(lineStart, pos))
 							.append(inMarkup ? "$" : "").toString());
 					inMarkup = false;
+					carry = "";
 					width = 0;
 					pos++;
 					lineStart = pos;
@@ -1589,9 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (width > maxWidth) {
 					wrapBuffer.addElement(new StringBuffer().append(carry).append(text.substring(lineStart, pos))
 							.append(inMarkup ? "$" : "").toString());
-					if (inMarkup) {
-						carry = markup;
-					}
+					carry = inMarkup ? markup : "";
 					width = font.charWidth(ch);
 					lineStart = pos++;
 					continue;
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (options != null) {
 			optionLabels = options;
-			panelHeight += options.length * releasePending;
+			panelHeight += options.length * lineHeight;
 		}
 		if ((panelFlags & 7) != 0) {
 			// Room for the soft-key row.
@@ -2860,6 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex = 0;
 					return;
 				}
+				loadImageSet(1, menuPanels, true);
 				break;
 			}
 			showMessage(getText(10, -1), null);
@@ -3725,15 +3726,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		computeGrid(area);
 		for (int col = 0; col < bagCols; col++) {
 			for (int row = 0; row < bagRows && col + row * bagCols < session.party.bag.length; row++) {
-				drawGroup(g, uiSprites, gridX + col * cellH, gridY + row * cellW, 6, 0);
+				drawGroup(g, uiSprites, gridX + col * cellW, gridY + row * cellH, 6, 0);
 				int color = 0;
 				if (session.party.bag[col + row * bagCols] != null) {
-					drawGroup(g, uiSprites, innerX + col * cellH, innerY + row * cellW, 6,
+					drawGroup(g, uiSprites, innerX + col * cellW, innerY + row * cellH, 6,
 							1 + session.party.bag[col + row * bagCols].getKind());
 				}
 				if (session.party.bag[col + row * bagCols] != null) {
 					if (session.party.bag[col + row * bagCols] instanceof Equipment) {
-						drawGroup(g, uiSprites, iconX + col * cellH, iconY + row * cellW, 7,
+						drawGroup(g, uiSprites, iconX + col * cellW, iconY + row * cellH, 7,
 								20 + Party.itemCounts[col + row * bagCols]);
 					}
 					if (session.party.bag[col + row * bagCols] instanceof ShopTable) {
@@ -3741,9 +3742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (selectedIndex / bagCols == row && selectedIndex % bagCols == col) {
-					g.setClip(gridX + col * cellH, gridY + row * cellW, cellW, cellH);
+					g.setClip(gridX + col * cellW, gridY + row * cellH, cellW, cellH);
 					g.setColor(colorPalette[color]);
-					g.drawRect(gridX + col * cellH, gridY + row * cellW, cellW - 1, cellH - 1);
+					g.drawRect(gridX + col * cellW, gridY + row * cellH, cellW - 1, cellH - 1);
 				}
 			}
 		}

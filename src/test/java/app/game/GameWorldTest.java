@@ -3,6 +3,8 @@ package app.game;
 import static app.game.Game.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class GameWorldTest {
@@ -57,6 +59,20 @@ public class GameWorldTest {
 		assertNull(hero().bag[0]);
 		assertNotNull(hero().bag[1]);
 		assertEquals(2, world().sceneObjects.size());
+	}
+
+	@Test
+	public void continueWithAnUnreadableSaveKeepsTheTitle() throws Exception {
+		start();
+		GameWorld.clearSave();
+		RecordStore store = RecordStore.openRecordStore("save", true);
+		store.addRecord(new byte[] { 1 }, 0, 1);
+		store.closeRecordStore();
+		Party before = world().hero;
+		chooseTitleItem(1);
+		waitFor(() -> world().hero != before && !CatMID.screen.menuPanels.isEmpty());
+		GameWorld.clearSave();
+		assertEquals(100, screenState());
 	}
 
 	@Test
@@ -140,6 +156,28 @@ public class GameWorldTest {
 		waitFor(() -> shownText().startsWith("Arrows or"));
 		tap(SOFT_RIGHT);
 		waitFor(() -> screenState() == 100 && shownText().isEmpty());
+	}
+
+	@Test
+	public void panelsShowEveryOptionAndCloseEveryColouredLine() throws Exception {
+		newGame();
+		CatMID.screen.hideNotify();
+		tap(KEY_PAUSE);
+		int[] chosen = { -2 };
+		Thread asker = new Thread(() -> chosen[0] = CatMID.screen.askOption("Take which?",
+				new String[] { "Fish", "Milk", "Yarn" }));
+		try {
+			asker.start();
+			waitFor(() -> shownText().contains("Yarn"));
+			answer(FIRE);
+			asker.join();
+		} finally {
+			CatMID.screen.showNotify();
+		}
+		assertEquals(0, chosen[0]);
+		for (String line : CatMID.screen.wrapMarkup("$3Claws Claws$ Fish Fish Fish|Milk", '|', 40)) {
+			assertEquals(line, 0, (line.length() - line.replace("$", "").length()) % 2);
+		}
 	}
 
 	@Test

@@ -39,6 +39,18 @@ public class ResourcesTest {
 		assertFalse(canvas.loadScene(2, world, true));
 
 		assertEquals(0, CatMID.instance.loadAll());
-		assertTrue(CatMID.instance.getString(0).startsWith("CatMID"));
+		assertTrue(CatMID.instance.getString(65538).startsWith("CatMID"));
+		assertEquals("", CatMID.instance.getString(65536));
+	}
+
+	@Test
+	public void tableColumnsReadTheirWholeWidth() {
+		Vector table = new Vector();
+		table.addElement(new String[0]);
+		table.addElement(new int[] { 32 << 24 | 1, 4 << 24 | 4 << 16 | 1 << 8 | 1 });
+		table.addElement(new String[0]);
+		table.addElement(new int[] { 0x12345678, 0x1F3 });
+		assertEquals(0x12345678, GameCanvas.cellValue(table, 0, 0, 0, null, false));
+		assertEquals(0xF, GameCanvas.cellValue(table, 0, 1, 0, null, false));
 	}
 }
