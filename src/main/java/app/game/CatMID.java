@@ -86,35 +86,35 @@ public class CatMID extends MIDlet
       stream.read(header, 0, header.length);
 
       // little-endian total size, including the two header bytes
-      int i = ((header[1] & 0xFF) << 8 | header[0] & 0xFF) - 2;
+      int size = ((header[1] & 0xFF) << 8 | header[0] & 0xFF) - 2;
 
       // For example, header bytes 0x10 0x01 give 0x0110 = 272, so 270 data bytes follow.
-      if (i < 0)
+      if (size < 0)
       {
         return -1;
       }
 
-      byte[] data = new byte[i];
+      byte[] data = new byte[size];
       // The stream may deliver the data in several chunks. On a short read the table becomes an
       // empty array rather than null, so loadAll treats it as already loaded.
       int n = 0;
       int r;
-      while (n < i && (r = stream.read(data, n, i - n)) > 0)
+      while (n < size && (r = stream.read(data, n, size - n)) > 0)
         n += r;
-      if (n != i)
+      if (n != size)
       {
         strings[index] = new String[0];
         return -1;
       }
 
       // Byte 0 is the encoding, and bytes 1-2 hold the entry count, little-endian.
-      int j = (data[2] & 0xFF) << 8 | data[1] & 0xFF;
+      int count = (data[2] & 0xFF) << 8 | data[1] & 0xFF;
 
       // readString reads langData, so it must be set before the loop.
       langData = data;
-      strings[index] = new String[j];
+      strings[index] = new String[count];
 
-      for (int k = 0; k < j; k++)
+      for (int k = 0; k < count; k++)
       {
         strings[index][k] = readString(k);
 
@@ -126,17 +126,17 @@ public class CatMID extends MIDlet
           int p = 0;
           // The SMS table fills its placeholders from its own entries 0, 2 and 1, in that order.
           int[] order = { 0, 2, 1 };
-          int i1 = 0;
+          int next = 0;
 
           while (-1 != (m = strings[index][k].indexOf("$", m)))
           {
             buffer.append(strings[index][k].substring(p, m));
-            buffer.append(strings[index][order[i1]]);
+            buffer.append(strings[index][order[next]]);
             // Skips the "$" and the character after it. For example, "a$1b" becomes "a" + entry 0
             // + "b".
             p = m + 2;
             m++;
-            i1++;
+            next++;
           }
           buffer.append(strings[index][k].substring(p));
           strings[index][k] = buffer.toString();
@@ -175,17 +175,17 @@ public class CatMID extends MIDlet
     if (encoding == 0)
     {
       return "null_3"; }
-    int i;
-    if ((i = (index + 1 << 1)) < 0 || i >= langData.length) {
+    int pair = index + 1 << 1;
+    if (pair < 0 || pair >= langData.length) {
       return str;
     }
-    int j = (langData[(i + 4)] & 0xFF) << 8 | langData[(i + 3)] & 0xFF;
-    int k;
-    if ((k = (langData[(i + 2)] & 0xFF) << 8 | langData[(i + 1)] & 0xFF) >= langData.length) {
+    int end = (langData[pair + 4] & 0xFF) << 8 | langData[pair + 3] & 0xFF;
+    int start = (langData[pair + 2] & 0xFF) << 8 | langData[pair + 1] & 0xFF;
+    if (start >= langData.length) {
       return str;
     }
-    byte[] bytes = new byte[j - k];
-    System.arraycopy(langData, k, bytes, 0, bytes.length);
+    byte[] bytes = new byte[end - start];
+    System.arraycopy(langData, start, bytes, 0, bytes.length);
     // first byte of the table selects the text encoding
     switch (langData[0])
     {
@@ -197,13 +197,13 @@ public class CatMID extends MIDlet
       StringBuffer buffer = new StringBuffer(bytes.length / 2);
       // Little-endian UTF-16 pairs; a trailing odd byte is dropped.
       for (int m = 0; m < bytes.length - 1; m += 2)
-        buffer.append((char)((bytes[(m + 1)] & 0xFF) << 8 | bytes[m] & 0xFF));
+        buffer.append((char)((bytes[m + 1] & 0xFF) << 8 | bytes[m] & 0xFF));
       str = buffer.toString().replace('\r', '\n');
       break;
     case 2:
-      byte[] utfBytes;
-      (utfBytes = new byte[bytes.length + 2])[0] = ((byte)(bytes.length >>> 8));
-      utfBytes[1] = ((byte)bytes.length);
+      byte[] utfBytes = new byte[bytes.length + 2];
+      utfBytes[0] = (byte)(bytes.length >>> 8);
+      utfBytes[1] = (byte)bytes.length;
       System.arraycopy(bytes, 0, utfBytes, 2, bytes.length);
       try {
         str = new DataInputStream(new ByteArrayInputStream(utfBytes)).readUTF().replace('\r', '\n');
@@ -221,38 +221,36 @@ public class CatMID extends MIDlet
    */
   public final int loadAll()
   {
-    CatMID midlet = this;
-    int i = 0;
-    for (int j = 0; j < midlet.resourceNames.length; j++)
-      if (midlet.strings[j] == null)
+    int result = 0;
+    for (int j = 0; j < resourceNames.length; j++)
+      if (strings[j] == null)
       {
-        if (midlet.loadModes[j] == 1)
+        if (loadModes[j] == 1)
         {
-          if (midlet.loadResource(j) == -1)
+          if (loadResource(j) == -1)
           {
-            i = -1;
+            result = -1;
             break;
           }
         }
-        else if ((midlet.loadModes[j] != 0) && (midlet.loaded[j]))
+        else if ((loadModes[j] != 0) && (loaded[j]))
         {
-          if (midlet.loadResource(j) == -1)
+          if (loadResource(j) == -1)
           {
-            i = -1;
+            result = -1;
             break;
           }
         }
       }
-      else if ((midlet.loadModes[j] == 1) || (midlet.loaded[j]))
+      else if ((loadModes[j] == 1) || (loaded[j]))
       {
         continue;
       }
       else
       {
-        midlet.strings[j] = null;
+        strings[j] = null;
       }
-    int k = i;
 
-    return i;
+    return result;
   }
 }
