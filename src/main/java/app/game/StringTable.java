@@ -3,25 +3,25 @@ package app.game;
 /**
  * A record with string and short fields. accessValue reads or writes one field by its index.
  */
-public abstract interface StringTable
+public interface StringTable
 {
-  public abstract short[] getShorts();
+  public short[] getShorts();
 
-  public abstract String[] getStrings();
+  public String[] getStrings();
 
-  public abstract int accessValue(int index, int value, String[] strs, boolean write);
+  public int accessValue(int index, int value, String[] strs, boolean write);
 
-  public abstract String describe();
+  public String describe();
 
-  public abstract void setShorts(short[] values);
+  public void setShorts(short[] values);
 
-  public abstract void setStrings(String[] values);
+  public void setStrings(String[] values);
 
-  public abstract void load(int index);
+  public void load(int index);
 
-  public abstract int getKind();
+  public int getKind();
 
-  public abstract int getCount();
+  public int getCount();
 
-  public abstract int getFlag();
+  public int getFlag();
 }
