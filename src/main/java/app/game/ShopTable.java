@@ -53,31 +53,30 @@ public final class ShopTable
 
 	public final void load(int index)
 	{
-		int j = 0;
-		int k = 0;
+		int shortColumns = 0;
+		int stringColumns = 0;
 		int length = ((int[])entries.elementAt(1)).length;
 
 		for (int n = 0; n < length; n++)
 			if (GameCanvas.isStringField(entries, n))
-				k++;
+				stringColumns++;
 			else
-				j++;
-		if (k > 0)
-			stringData = new String[k];
-		if (j > 0)
-			shortData = new short[j];
-		for (int i1 = index; i1 < index + 1; i1++)
-			for (int i2 = 0; i2 < length; i2++)
-				if (GameCanvas.isStringField(entries, i2)) {
-					String[] strs = new String[1];
-					strs[0] = "";
-					GameCanvas.cellValue(entries, i1, i2, 0, strs, false);
-					stringData[(stringCount++)] = strs[0];
-				} else {
-					shortData[(shortCount++)] = (short)GameCanvas.cellValue(entries, i1, i2, 0, null, false);
-				}
+				shortColumns++;
+		if (stringColumns > 0)
+			stringData = new String[stringColumns];
+		if (shortColumns > 0)
+			shortData = new short[shortColumns];
+		for (int column = 0; column < length; column++)
+			if (GameCanvas.isStringField(entries, column)) {
+				String[] strs = new String[1];
+				strs[0] = "";
+				GameCanvas.cellValue(entries, index, column, 0, strs, false);
+				stringData[(stringCount++)] = strs[0];
+			} else {
+				shortData[(shortCount++)] = (short)GameCanvas.cellValue(entries, index, column, 0, null, false);
+			}
 		// Shop tags carry no 0x2000 bit: index 0 gives 1, which tells them apart from item tags.
-		shortData[(shortData.length - 1)] = ((short)(0 + index + 1));
+		shortData[(shortData.length - 1)] = ((short)(index + 1));
 	}
 
 	public final String describe() {
