@@ -11,16 +11,16 @@ public final class Enemy extends Actor {
      * (d+2)%4 is the opposite direction.
      */
     public final boolean seekTarget(Actor target, int dir, boolean adjacent) {
-        byte orig0 = this.state[7];
-        byte orig1 = this.state[6];
+        byte savedRow = this.state[7];
+        byte savedFrame = this.state[6];
         this.state[9] = ((byte) dir);
         this.state[7] = ((byte) (16 + dir));
         this.state[6] = 0;
         boolean found = false;
         // An immune target is refused with the saved frame indices restored.
         if (target.state[14] > 0) {
-            state[7] = orig0;
-            state[6] = orig1;
+            state[7] = savedRow;
+            state[6] = savedFrame;
             return false;
         }
         // Probes each frame of animation 16+dir for overlap with the target's box, then restores
@@ -34,8 +34,8 @@ public final class Enemy extends Actor {
             }
 
             setFrame(-1, state[6]);
-            state[7] = orig0;
-            state[6] = orig1;
+            state[7] = savedRow;
+            state[6] = savedFrame;
         } else if (effect == null) {
             // The range is a cross. For example, dx 10 and dy 80 is a hit in the vertical arm, and
             // dx 50 and dy 20 is a hit in the horizontal arm.
@@ -122,11 +122,11 @@ public final class Enemy extends Actor {
 
             if (world.random(100) < 50) {
                 // below 30% health the enemy switches to the mode 5 attack
-                int i = stats[0] * 100 / stats[7] < 30 ? 1 : 0;
+                boolean lowHealth = stats[0] * 100 / stats[7] < 30;
 
-                if ((effect == null) && (i != 0)) {
+                if ((effect == null) && lowHealth) {
                     // Faces opposite the hero's direction: hero 1 gives 3.
-                    setFacing((byte) ((world.hero.state[9] + 2) % 4), 5);
+                    setFacing((world.hero.state[9] + 2) % 4, 5);
                 } else {
                     if (seekTarget(world.hero, state[9], false))
                         setFacing(state[9], 4);
@@ -188,9 +188,7 @@ public final class Enemy extends Actor {
                     // seekTarget refuses any target whose state[14] is positive.
                     state[14] = 10;
 
-                    if (done) {
-                        act(event);
-                    }
+                    act(event);
                 }
 
                 break;

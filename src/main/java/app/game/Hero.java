@@ -24,11 +24,11 @@ public final class Hero extends Actor
     if ((state[7] < 0) || (cooldown > 0)) {
       return;
     }
-    int i = pos[0] + world.offsets[6];
-    int j = pos[1] + world.offsets[7];
+    int x = pos[0] + world.offsets[6];
+    int y = pos[1] + world.offsets[7];
 
     // The frame index is clamped to the last frame of frames[0].
-    GameWorld.renderer.drawTileGroup(graphics, frames[0], i, j, Math.min(state[6], frames[0].length - 1), -1, clip);
+    GameWorld.renderer.drawTileGroup(graphics, frames[0], x, y, Math.min(state[6], frames[0].length - 1), -1, clip);
   }
 
   /**
@@ -64,25 +64,21 @@ public final class Hero extends Actor
     super.attack(mirrored, getStatValue(true, level));
 
     // advance the animation only every few ticks, depending on the speed setting
-    int i;
     // For example, a low nibble of 3 with scale 2 gives 6, so the frame advances on every sixth
     // tick. Below 2, it advances every tick.
-    if (((i = (speedCode & 0xF) * speedScale) >= 2) && (world.timers[0] % i != 0)) {
+    int interval = (speedCode & 0xF) * speedScale;
+    if ((interval >= 2) && (world.timers[0] % interval != 0)) {
       return false;
     }
-    int j = frames[state[7]].length;
+    int length = frames[state[7]].length;
 
     // The animation runs for the longer of its frames and the effect.
-    if ((effect != null) && (j < effect.length)) {
-      j = effect.length;
+    if ((effect != null) && (length < effect.length)) {
+      length = effect.length;
     }
 
-    if (state[6] + 1 < j) {
+    if (state[6] + 1 < length) {
       state[6] = ((byte)(state[6] + 1));
-
-      if ((effect != null) && (state[6] == (effect.length << 1) / 3))
-      {
-      }
     }
     else {
       // After the last frame it wraps to 0 and calls finish.
@@ -98,22 +94,22 @@ public final class Hero extends Actor
 
   public final int getStatValue(boolean withBonus, int index)
   {
-    int i = 0;
+    int value = 0;
     if (mirrored)
     {
       // For example, stats[4] 10, stats[15] 2 and row values 3 and 4 give 10 + 24 = 34.
       if (withBonus)
-        i = world.hero.stats[4] + world.hero.stats[15] * world.hero.unlocks[index][6] * world.hero.unlocks[index][0];
+        value = world.hero.stats[4] + world.hero.stats[15] * world.hero.unlocks[index][6] * world.hero.unlocks[index][0];
       else {
-        i = stats[4];
+        value = stats[4];
       }
     }
     else if (withBonus)
-      i = stats[1] + world.hero.stats[5];
+      value = stats[1] + world.hero.stats[5];
     else
     {
-      i = stats[1];
+      value = stats[1];
     }
-    return i;
+    return value;
   }
 }
