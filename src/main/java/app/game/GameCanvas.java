@@ -389,13 +389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < count; row++) {
 			for (int col = 0; col < 1; col++) {
 				if (isStringField(ShopTable.getEntries(), col)) {
-					String[] appendStr = { "" };
-					cellValue(ShopTable.getEntries(), row, col, 0, appendStr, false);
-					int id = 0 + (row + 1);
+					String[] name = { "" };
+					cellValue(ShopTable.getEntries(), row, col, 0, name, false);
+					int id = row + 1;
 					cellValue(ShopTable.getEntries(), row, ((int[]) ShopTable.getEntries().elementAt(1)).length - 1, id, null, true);
 					// The row's first string becomes the lookup name; a duplicate name overwrites
 					// the earlier id.
-					idMap.put(appendStr[0], new Integer(id));
+					idMap.put(name[0], new Integer(id));
 				}
 			}
 		}
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < count; row++) {
 			for (int col = 0; col < 1; col++) {
 				if (isStringField(Equipment.getEntries(), col)) {
-					String[] appendStr = { "" };
-					cellValue(Equipment.getEntries(), row, col, 0, appendStr, false);
+					String[] name = { "" };
+					cellValue(Equipment.getEntries(), row, col, 0, name, false);
 					// Equipment ids start at 4096 + 1, which puts kind 1 in bits 12 and up, so
 					// createObject finds them in Equipment.instances.
 					int id = 4096 + (row + 1);
 					cellValue(Equipment.getEntries(), row, ((int[]) Equipment.getEntries().elementAt(1)).length - 1, id, null, true);
-					idMap.put(appendStr[0], new Integer(id));
+					idMap.put(name[0], new Integer(id));
 				}
 			}
 		}
@@ -422,9 +422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// be in idMap before these loops. An unknown name gives a null lookup whose unboxing
 		// throws NullPointerException.
 		for (int row = 0; row < count; row++) {
-			String[] appendStr = { "" };
-			cellValue(bagTable, row, 0, 0, appendStr, false);
-			int id = ((Integer) idMap.get(appendStr[0])).intValue();
+			String[] name = { "" };
+			cellValue(bagTable, row, 0, 0, name, false);
+			int id = ((Integer) idMap.get(name[0])).intValue();
 			cellValue(bagTable, row, 2, id, null, true);
 		}
 
@@ -433,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < count; row++) {
 			// Name columns 1-3 are resolved into id columns 4-6.
 			for (int col = 1; col <= 3; col++) {
-				String[] appendStr = { "" };
-				cellValue(ItemTable.getEntries(), row, col, 0, appendStr, false);
-				int id = ((Integer) idMap.get(appendStr[0])).intValue();
-				cellValue(ItemTable.getEntries(), row, col + 4 - 1, id, null, true);
+				String[] name = { "" };
+				cellValue(ItemTable.getEntries(), row, col, 0, name, false);
+				int id = ((Integer) idMap.get(name[0])).intValue();
+				cellValue(ItemTable.getEntries(), row, col + 3, id, null, true);
 			}
 		}
 
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		count = (questTable.size() - 2) / 2;
 		for (int row = 0; row < count; row++) {
 			for (int col = 0; col <= 0; col++) {
-				String[] appendStr = { "" };
-				cellValue(questTable, row, col, 0, appendStr, false);
-				int id = ((Integer) idMap.get(appendStr[0])).intValue();
+				String[] name = { "" };
+				cellValue(questTable, row, col, 0, name, false);
+				int id = ((Integer) idMap.get(name[0])).intValue();
 				cellValue(questTable, row, 1, id, null, true);
 			}
 		}
@@ -706,74 +706,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A low descriptor byte of 0 marks a string column; a column past the descriptor array counts
 	 * as non-string.
 	 */
-	static boolean isStringField(Vector a, int cnt) {
-		int[] intArr = (int[]) a.elementAt(1);
-		if (cnt >= intArr.length) {
+	static boolean isStringField(Vector table, int column) {
+		int[] descriptors = (int[]) table.elementAt(1);
+		if (column >= descriptors.length) {
 			return false;
 		}
-		int l = intArr[cnt];
-		if ((l & 0xFF) == 0) {
+		int descriptor = descriptors[column];
+		if ((descriptor & 0xFF) == 0) {
 			return true;
 		}
 		return false;
 	}
 
 	// each column descriptor packs type, slot index, bit shift and bit width
-	static int cellValue(Vector a, int no, int cnt, int appX, String[] appendStr, boolean isSetData) {
+	static int cellValue(Vector table, int row, int column, int value, String[] text, boolean write) {
 		// Table vectors hold field names at index 0 and column descriptors at index 1, then two
-		// elements per record: its String[] at 2*no+2 and its int[] at 2*no+3. For example,
+		// elements per record: its String[] at 2*row+2 and its int[] at 2*row+3. For example,
 		// descriptor 0x08100301 is an int column in slot 3, shifted 16 and 8 bits wide, so reading
 		// returns bits 16-23 of that record's int[3].
-		int vIndex;
+		int record;
 		// Rows whose int[] would lie past the end of the vector read as 0 and ignore writes. With
-		// three records the vector has 8 elements, so row 3 (vIndex 8) is rejected.
-		if ((vIndex = (no << 1) + 2) + 1 >= a.size()) {
+		// three records the vector has 8 elements, so row 3 (record 8) is rejected.
+		if ((record = (row << 1) + 2) + 1 >= table.size()) {
 			return 0;
 		}
-		int[] intArr = (int[]) a.elementAt(1);
-		if (cnt >= intArr.length) {
+		int[] descriptors = (int[]) table.elementAt(1);
+		if (column >= descriptors.length) {
 			return 0;
 		}
-		int l = intArr[cnt];
-		int cellACount = l >> 8 & 0xFF;
-		int cellByteCount = l >> 16 & 0xFF;
-		int left = l >>> 24;
-		// String columns pass the value through appendStr[0]. With a null appendStr nothing is
-		// read or written and the result is 0.
-		if ((l & 0xFF) == 0) {
-			if (appendStr != null) {
-				if (isSetData) {
-					((String[]) a.elementAt(vIndex))[cellACount] = appendStr[0];
+		int descriptor = descriptors[column];
+		int slot = descriptor >> 8 & 0xFF;
+		int shift = descriptor >> 16 & 0xFF;
+		int width = descriptor >>> 24;
+		// String columns pass the value through text[0]. With a null text nothing is read or
+		// written and the result is 0.
+		if ((descriptor & 0xFF) == 0) {
+			if (text != null) {
+				if (write) {
+					((String[]) table.elementAt(record))[slot] = text[0];
 				} else {
-					appendStr[0] = ((String[]) a.elementAt(vIndex))[cellACount];
+					text[0] = ((String[]) table.elementAt(record))[slot];
 				}
 			}
 		} else {
-			int[] al = (int[]) a.elementAt(vIndex + 1);
-			if (!isSetData) {
-				int val = al[cellACount] >> cellByteCount;
+			int[] slots = (int[]) table.elementAt(record + 1);
+			if (!write) {
+				int val = slots[slot] >> shift;
 				// Widths 8 and 16 come back sign-extended through the byte and short casts, so an
 				// 8-bit field holding 0xFF reads as -1. Other widths below 32 are masked; 32 reads the
 				// whole slot.
-				if (left == 8) {
-					val = (byte) val & (byte) ((1 << left) - 1);
-				} else if (left == 16) {
-					val = (short) val & (short) ((1 << left) - 1);
-				} else if (left < 32) {
-					val &= (1 << left) - 1;
+				if (width == 8) {
+					val = (byte) val & (byte) ((1 << width) - 1);
+				} else if (width == 16) {
+					val = (short) val & (short) ((1 << width) - 1);
+				} else if (width < 32) {
+					val &= (1 << width) - 1;
 				}
 				return val;
 			}
 			// A width of 32 or more replaces the whole slot.
-			if (left >= 32) {
-				al[cellACount] = appX;
+			if (width >= 32) {
+				slots[slot] = value;
 			} else {
-				// Narrower writes keep the slot's other bits. Width 8 at shift 16 with appX 0x1FF
+				// Narrower writes keep the slot's other bits. Width 8 at shift 16 with value 0x1FF
 				// stores 0xFF into bits 16-23 and leaves the rest untouched.
-				int temp = (1 << left) - 1;
-				int temp2 = appX & temp;
-				al[cellACount] &= ~(temp << cellByteCount);
-				al[cellACount] |= temp2 << cellByteCount;
+				int mask = (1 << width) - 1;
+				slots[slot] &= ~(mask << shift);
+				slots[slot] |= (value & mask) << shift;
 			}
 		}
 		return 0;
