@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	private String imagePackPath = "/res.png";
@@ -192,14 +192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas() {
-		new Vector();
 		skillTable = new Vector();
 		itemTable = new Vector();
 		spellTable = new Vector();
 		partyTable = new Vector();
 		bagTable = new Vector();
 		mapTable = new Vector();
-		new Vector();
 		questTable = new Vector();
 		idMap = new Hashtable();
 		paused = false;
@@ -497,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((maxObjects = dis.readShort()) > 0) {
 						session.objectData = (short[]) readArray(dis, maxObjects << 1, 2);
 					}
-					for (int k3 = 0; k3 < 2; k3++) {
+					for (int layer = 0; layer < 2; layer++) {
 						short layerSize = dis.readShort();
-						session.layerData[k3] = new byte[layerSize];
-						dis.read(session.layerData[k3]);
+						session.layerData[layer] = new byte[layerSize];
+						dis.read(session.layerData[layer]);
 					}
 					short totalEvents = dis.readShort();
 					// Slot 0 of the event arrays holds the map-wide strings and ints; events
@@ -509,15 +507,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameWorld.eventValues = new int[totalEvents + 1][];
 					session.eventStrings[0] = strArr;
 					GameWorld.eventValues[0] = intArr;
-					for (int k3 = 0; k3 < totalEvents; k3++) {
-						session.eventStrings[k3 + 1] = (String[]) readArray(dis, 0, 0);
-						GameWorld.eventValues[k3 + 1] = (int[]) readArray(dis, 0, 1);
+					for (int event = 0; event < totalEvents; event++) {
+						session.eventStrings[event + 1] = (String[]) readArray(dis, 0, 0);
+						GameWorld.eventValues[event + 1] = (int[]) readArray(dis, 0, 1);
 					}
 					byte mapW = dis.readByte();
 					byte mapH = dis.readByte();
 					session.tileRows = new int[mapH][];
-					for (int k3 = 0; k3 < mapH; k3++) {
-						session.tileRows[k3] = (int[]) readArray(dis, mapW, 1);
+					for (int row = 0; row < mapH; row++) {
+						session.tileRows[row] = (int[]) readArray(dis, mapW, 1);
 					}
 					// Map extent in pixels: 10 by 8 tiles with header bytes 6 and 9 at 16 and 0
 					// give a width of 160.
@@ -990,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Image img = images[spriteIndex[idx] >>> 24];
 		int cellX = (spriteIndex[idx] >> 12 & 0xFFF) - 2048;
 		int cellY = (spriteIndex[idx] & 0xFFF) - 2048;
-		int flag = spriteIndex[idx + 1] >>> 24;
+		int transform = spriteIndex[idx + 1] >>> 24;
 		int cellW = spriteIndex[idx + 1] >> 12 & 0xFFF;
 		int cellH = spriteIndex[idx + 1] & 0xFFF;
 		if (img == null) {
@@ -1039,43 +1037,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Transforms 1 and 3 turn the cell a quarter turn, so the clip swaps width and
 				// height around the same centre. A 20x10 cell gets a 10x20 clip moved 5 right and
 				// 5 up.
-				if (flag == 3 && cellW != cellH) {
+				if (transform == 3 && cellW != cellH) {
 					g.setClip(clipX + (cellW - cellH) / 2, clipY + (cellH - cellW) / 2, cellH, cellW);
-				} else if (flag == 1 && cellW != cellH) {
+				} else if (transform == 1 && cellW != cellH) {
 					g.setClip(clipX + (cellW - cellH) / 2, clipY + (cellH - cellW) / 2, cellH, cellW);
 				} else {
 					g.setClip(clipX, clipY, clipX2 - clipX, clipY2 - clipY);
 				}
-				// Transform values passed to drawRegion are the MIDP Sprite constants: 6 rotates
-				// 270 degrees, 3 rotates 180, 5 rotates 90, 2 mirrors, and 1 mirrors with a half
-				// turn. tileCounts[0] counts plain draws and tileCounts[1] counts transformed
-				// ones.
-				switch (flag) {
+				// tileCounts[0] counts plain draws and tileCounts[1] counts transformed ones.
+				switch (transform) {
 				case 0:
 					tileCounts[0]++;
 					g.drawImage(img, imgX - cellX, imgY - cellY, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
 					tileCounts[1]++;
-					g.drawRegion(img, cellX, cellY, cellW, cellH, 6, imgX + (cellW - cellH) / 2,
+					g.drawRegion(img, cellX, cellY, cellW, cellH, Sprite.TRANS_ROT270, imgX + (cellW - cellH) / 2,
 							imgY + (cellH - cellW) / 2, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
 					tileCounts[1]++;
-					g.drawRegion(img, cellX, cellY, cellW, cellH, 3, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(img, cellX, cellY, cellW, cellH, Sprite.TRANS_ROT180, imgX, imgY,
+							Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
 					tileCounts[1]++;
-					g.drawRegion(img, cellX, cellY, cellW, cellH, 5, imgX + (cellW - cellH) / 2,
+					g.drawRegion(img, cellX, cellY, cellW, cellH, Sprite.TRANS_ROT90, imgX + (cellW - cellH) / 2,
 							imgY + (cellH - cellW) / 2, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
 					tileCounts[1]++;
-					g.drawRegion(img, cellX, cellY, cellW, cellH, 2, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(img, cellX, cellY, cellW, cellH, Sprite.TRANS_MIRROR, imgX, imgY,
+							Graphics.TOP | Graphics.LEFT);
 					break;
 				case 5:
 					tileCounts[1]++;
-					g.drawRegion(img, cellX, cellY, cellW, cellH, 1, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(img, cellX, cellY, cellW, cellH, Sprite.TRANS_MIRROR_ROT180, imgX, imgY,
+							Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
 					break;
@@ -1144,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = cellId << 1;
 		int cellW = spriteIndex[idx + 1] >> 12 & 0xFFF;
 		int cellH = spriteIndex[idx + 1] & 0xFFF;
-		int cellGroup;
-		if ((cellGroup = spriteIndex[idx + 1] >>> 24) == 1 || cellGroup == 3) {
+		int transform;
+		if ((transform = spriteIndex[idx + 1] >>> 24) == 1 || transform == 3) {
 			int temp = cellW;
 			cellW = cellH;
 			cellH = temp;
@@ -1163,8 +1161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = cellId << 1;
 		int cellW = spriteIndex[idx + 1] >> 12 & 0xFFF;
 		int cellH = spriteIndex[idx + 1] & 0xFFF;
-		int cellGroup;
-		if ((cellGroup = spriteIndex[idx + 1] >>> 24) == 1 || cellGroup == 3) {
+		int transform;
+		if ((transform = spriteIndex[idx + 1] >>> 24) == 1 || transform == 3) {
 			int temp = cellW;
 			cellW = cellH;
 			cellH = temp;
@@ -1279,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				char c2;
 				if ((c2 = a.charAt(t)) >= '0' && c2 <= '9') {
 					int vIndex;
-					if ((vIndex = c2 - 48) < values.length && values[vIndex] != null) {
+					if ((vIndex = c2 - '0') < values.length && values[vIndex] != null) {
 						re = new StringBuffer().append(re).append(values[vIndex]).toString();
 					}
 				} else {
@@ -1390,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				c.addElement(s);
 				s = "";
 			} else {
-				String s_3 = new StringBuffer().append(s).append(ch).toString();
-				if (font.stringWidth(s_3) > maxW) {
+				String longer = new StringBuffer().append(s).append(ch).toString();
+				if (font.stringWidth(longer) > maxW) {
 					c.addElement(s);
-					s = new StringBuffer().append("").append(ch).toString();
+					s = String.valueOf(ch);
 				} else {
-					s = s_3;
+					s = longer;
 				}
 			}
 		}
@@ -1422,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The anchor's low nibble aligns x (1 centre, 2 right) and its high nibble aligns y (16
 	 * middle, 32 bottom): 17 centres both ways and 34 is bottom-right. Style bits 0-2 select plain
 	 * (0), a shadow (1), a raised look (2) or an eight-way outline (3); bit 3 adds the flame
-	 * behind the text. Anchor 20 is TOP | LEFT.
+	 * behind the text.
 	 */
 	public final void drawStyledString(Graphics g, int x, int y, String s, int anchor, int style, int color,
 			int shadowColor) {
@@ -1439,7 +1437,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		Font font = this.font;
 		g.setFont(font);
 		switch (anchor & 0xF) {
 		case 1:
@@ -1455,46 +1452,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((style & 8) == 8) {
 			for (int i = 0; i < 4; i++) {
 				g.setColor(255, session.random(8) * 15, 0);
-				g.drawString(s, x - 2 + session.random(5), y - session.random(8) - 4, 20);
+				g.drawString(s, x - 2 + session.random(5), y - session.random(8) - 4, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int i = 0; i < 4; i++) {
 				g.setColor(255, (session.random(8) + 4) * 15, 0);
-				g.drawString(s, x - 2 + session.random(5), y - session.random(6) - 2, 20);
+				g.drawString(s, x - 2 + session.random(5), y - session.random(6) - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int i = 0; i < 5 + session.random(5); i++) {
 				g.setColor(255, (session.random(8) + 8) * 15, 0);
-				g.drawString(s, x - 2 + session.random(5), y + 2 - session.random(6), 20);
+				g.drawString(s, x - 2 + session.random(5), y + 2 - session.random(6), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		switch (style & 7) {
 		case 1:
 			g.setColor(shadowColor);
-			g.drawString(s, x + 1, y + 1, 20);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			g.setColor(color);
-			g.drawString(s, x + 1, y + 1, 20);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(shadowColor);
-			g.drawString(s, x, y, 20);
+			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 			// Style 2 has already drawn its top layer in shadowColor, so the plain draw below is
 			// skipped.
 			return;
 		case 3:
 			g.setColor(shadowColor);
-			g.drawString(s, x - 1, y - 1, 20);
-			g.drawString(s, x + 1, y - 1, 20);
-			g.drawString(s, x + 1, y + 1, 20);
-			g.drawString(s, x - 1, y + 1, 20);
-			g.drawString(s, x, y - 1, 20);
-			g.drawString(s, x, y + 1, 20);
-			g.drawString(s, x - 1, y, 20);
-			g.drawString(s, x + 1, y, 20);
+			g.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;
 		}
 		g.setColor(color);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// text between two markup characters starts with a colour code
@@ -1518,9 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					char code;
 					if ((code = s.charAt(i)) >= '0' && code <= '9') {
-						g.setColor(colorPalette[code - 48]);
+						g.setColor(colorPalette[code - '0']);
 					} else if (code >= 'a' && code <= 'z') {
-						g.setColor(colorPalette[code - 97 + 9]);
+						g.setColor(colorPalette[code - 'a' + 9]);
 					}
 				}
 			} else {
@@ -1633,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] boundsArr = { 0, 0, 0, 0 };
 			unionCellBounds(0, 0, icon[0], boundsArr, -1);
 			drawTileGroup(g, icon, x - boundsArr[0], y - boundsArr[1], frameCounter, -1, null);
-			lead = 0 + (boundsArr[2] - boundsArr[0]);
+			lead = boundsArr[2] - boundsArr[0];
 		}
 		int textX = lead + (w - lead - measureWidest(lines, new int[lines.length], true) - 8) / 2;
 		g.setClip(x, y, w, h);
@@ -1671,7 +1668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawDigits(Graphics g, int x, int y, int digits, int frame, int step, int number, int indexBase,
 			boolean padLeft) {
-		String prefix = "";
 		int first = 0;
 		String text;
 		if (padLeft) {
@@ -1682,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stringbuffer.append(number);
 			text = stringbuffer.toString().substring(stringbuffer.length() - digits);
 		} else {
-			text = new StringBuffer().append(prefix).append(number).toString();
+			text = String.valueOf(number);
 			first = digits - text.length();
 		}
 		for (int i = first; i < digits; i++) {
@@ -1866,7 +1862,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 									subItems = splitNewlines(values[12]);
 									int effect = session.party.bag[selectedIndex].accessValue(2, 0, null, false);
 									subMode = 1;
-									subItems = splitNewlines(values[12]);
 									boolean loop2 = true;
 									while (loop2) {
 										int key2 = pollKey();
@@ -2465,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rows = (height - 50) / lineHeight;
 		drawFrame(g, 0, 0, width, height, dialogFrame, 1);
 		int offsetX = (width - maxWidth) / 2;
-		int offsetY = 0 + (height - 50 - strings.length * lineHeight) / 2;
+		int offsetY = (height - 50 - strings.length * lineHeight) / 2;
 		int firstRow = 0;
 		if (strings.length > rows) {
 			if (rowIndex >= rows) {
@@ -2796,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void showTextPage(int nMax, byte prevState) {
 		System.out.println(new StringBuffer().append("nMax=").append(nMax).toString());
-		pageCount = (short) nMax;
+		pageCount = nMax;
 		selectedIndex = 0;
 		boolean loop = true;
 		frameCounter = 0;
@@ -2906,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameWorld.confirmExit()) {
 				stopFlag = true;
 				CatMID.instance.destroyApp(true);
-				((MIDlet) CatMID.instance).notifyDestroyed();
+				CatMID.instance.notifyDestroyed();
 				CatMID.instance = null;
 				return;
 			}
@@ -3170,9 +3165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						String label = optionLabels[i];
 						int labelColor = i == optionCursor ? 0x9200B1 : 0x700088;
 						g.setColor(0xCFCFCF);
-						g.drawString(label, optionX - halfWidth + 1, optionY + 1, 20);
+						g.drawString(label, optionX - halfWidth + 1, optionY + 1, Graphics.TOP | Graphics.LEFT);
 						g.setColor(labelColor);
-						g.drawString(label, optionX - halfWidth, optionY, 20);
+						g.drawString(label, optionX - halfWidth, optionY, Graphics.TOP | Graphics.LEFT);
 						if (i == optionCursor) {
 							drawGroup(g, dialogFrame, optionX - halfWidth - 2, optionY + lineHeight / 2, 2, 0);
 							drawGroup(g, dialogFrame, optionX + halfWidth + 2, optionY + lineHeight / 2, 2, 1);
@@ -3306,16 +3301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * KEY_NUM0 toggles pause and is still stored as the held key, which is how it passes pollKey
 	 * while paused.
 	 */
-	protected final void keyPressed(int evtType) {
+	protected final void keyPressed(int keyCode) {
 		if (keyMap != null) {
 			for (int i = 0; i < keyMap.length; i += 2) {
-				if (evtType == keyMap[i]) {
-					evtType = keyMap[i + 1];
+				if (keyCode == keyMap[i]) {
+					keyCode = keyMap[i + 1];
 					break;
 				}
 			}
 		}
-		if (evtType == KEY_NUM0) {
+		if (keyCode == KEY_NUM0) {
 			paused = !paused;
 			if (paused) {
 				stopMusic();
@@ -3326,13 +3321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (heldKey != evtType) {
+		if (heldKey != keyCode) {
 			if (heldKey == 0 && repeatTimer <= 0) {
 				repeatDelay = -1;
 			} else {
 				repeatDelay = 0;
 			}
-			heldKey = evtType;
+			heldKey = keyCode;
 			releasePending = 0;
 		}
 	}
@@ -3379,8 +3374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * width comes from the tab sprite plus padding, and the rest is content.
 	 */
 	private void layoutPanels() {
-		short[] boundsArr = new short[4];
-		getGroupSize(uiSprites, 2, boundsArr, 0);
 		if (screenWidth <= 176) {
 			panelRect[2] = screenWidth;
 			panelRect[3] = screenHeight;
@@ -3402,8 +3395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ (tabRect[3] - spacing * (visibleRows - 1) - getCellBottom(uiSprites, 2, 0) * visibleRows) / 2);
 		textTop = (short) (rowTop + (getCellBottom(uiSprites, 2, 0) - getCellBottom(uiSprites, 1, 0)) / 2);
 		rowStep = (short) (spacing + getCellBottom(uiSprites, 2, 0));
-		short[] cornerArr = new short[4];
-		getGroupSize(uiSprites, 2, cornerArr, 0);
 		contentRect[0] = (short) (panelRect[0] + tabRect[2]);
 		contentRect[1] = panelRect[1];
 		contentRect[2] = (short) (panelRect[2] - tabRect[2]);
@@ -3458,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The selected tab uses frames shifted by visibleRows.
 		for (int k = 0; k < visibleRows; k++) {
 			int rowHighlighted = k == selected ? 1 : 0;
-			int idx2 = k == selected ? k + 0 + visibleRows : k + 0;
+			int idx2 = k == selected ? k + visibleRows : k;
 			drawGroup(g, uiSprites, colX, rowTop + k * rowStep, 2, rowHighlighted);
 			drawGroup(g, uiSprites, textX, textTop + k * rowStep, 1, idx2);
 			if (k == selected && GameWorld.menuTab != 0) {
@@ -3484,7 +3475,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short dirW = getCellRight(spr, set, 4);
 		short cornerH = getCellBottom(spr, set, 4);
 		short cornerW = getCellRight(spr, set, 7);
-		getCellBottom(spr, set, 7);
 		for (int y1 = hw + area[1]; y1 < area[3] + area[1] - hw - dirH; y1 += dirH) {
 			drawGroup(g, spr, area[0], y1, set, 6);
 			drawGroup(g, spr, area[0] + area[2] - cornerW, y1, set, 7);
@@ -3594,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int yh = 5;
 		short bgH = getCellBottom(uiSprites, 9, 0);
 		short bgW = getCellRight(uiSprites, 9, 0);
-		int mw = ww > bgW << 1 ? (int) ww : bgW << 1;
+		int mw = ww > bgW << 1 ? ww : bgW << 1;
 		int width = mw * 4 + 30;
 		int height = hw + 5 + bgH;
 		// The gap shrinks one pixel at a time until the four slots fit the area or it reaches 0.
@@ -3613,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (session.party.unlocks[k][3] == 0) {
 				drawGroup(g, uiSprites, baseX + k * (mw + yw), baseY, 5, 4);
 			} else {
-				drawGroup(g, uiSprites, bgX + k * (mw + yw), bgY, 9, 0 + session.party.unlocks[k][6]);
+				drawGroup(g, uiSprites, bgX + k * (mw + yw), bgY, 9, session.party.unlocks[k][6]);
 				drawGroup(g, uiSprites, bgX + bgW + k * (mw + yw), bgY, 9, 0);
 			}
 			if (k == selectedIndex) {
@@ -3645,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (k == selectedIndex) {
 				drawGroup(g, uiSprites, cursorX, cursorY + k * step, 2, 8);
 			}
-			drawGroup(g, uiSprites, startX, startY + k * step, 8, k + 0);
+			drawGroup(g, uiSprites, startX, startY + k * step, 8, k);
 			if (3 == k) {
 				drawGroup(g, uiSprites, switchX, startY + k * step, 8, soundOn ? 5 : 6);
 			}
@@ -3812,7 +3802,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short labelH = getCellBottom(uiSprites, 3, 0);
 		short labelW = getCellRight(uiSprites, 3, 4);
 		short buttonH = getCellBottom(uiSprites, 12, 0);
-		getCellRight(uiSprites, 12, 0);
 		int top = area[1] + (area[3] - 12 - labelH * 5) / 2;
 		short digitH = getCellBottom(uiSprites, 7, 0);
 		short digitW = getCellRight(uiSprites, 7, 0);
@@ -3826,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGroup(g, uiSprites, labelX, top + k * (labelH + 3), 3, k + 5);
 			drawDigits(g, digitX, digitY + k * (labelH + 3), 4, 7, digitW, session.party.stats[statIndex++], 20, false);
 			if (k != 4) {
-				drawGroup(g, uiSprites, buttonX, buttonY + k * (labelH + 3), 12, 0 + (k == selectedIndex ? 0 : 1));
+				drawGroup(g, uiSprites, buttonX, buttonY + k * (labelH + 3), 12, k == selectedIndex ? 0 : 1);
 			}
 		}
 	}
@@ -3864,9 +3853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void setFade(int a) {
-		fadeAlpha = (byte) a;
-		if (a == -1) {
+	final void setFade(int percent) {
+		fadeAlpha = (byte) percent;
+		if (percent == -1) {
 			hintLines = null;
 		}
 		refreshScreen();
