@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int subMode = 0;
 	private String[] subItems;
 	private int pageCount;
-	private byte fadeAlpha;
+	private byte loadPercent;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
 	/**
 	 * Rows are two pixels taller than the font.
@@ -351,21 +351,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadMenus() {
-		// setFade values are loading-bar percentages; each call repaints at once.
-		setFade(15);
+		// Each setLoadPercent call repaints at once.
+		setLoadPercent(15);
 		loadDataSet(4, partyTable);
 		loadDataSet(3, itemTable);
 		loadDataSet(0, ShopTable.getEntries());
-		setFade(25);
+		setLoadPercent(25);
 		loadDataSet(1, skillTable);
 		loadDataSet(2, spellTable);
-		setFade(30);
+		setLoadPercent(30);
 		loadDataSet(7, bagTable);
 		loadDataSet(6, Equipment.getEntries());
-		setFade(40);
+		setLoadPercent(40);
 		loadDataSet(5, ItemTable.getEntries());
 		loadDataSet(8, mapTable);
-		setFade(45);
+		setLoadPercent(45);
 		if (loadAll) {
 			for (int i = 0; i < slotLists.length; i++) {
 				slotLists[i] = new Vector();
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		setFade(58);
+		setLoadPercent(58);
 		count = (Equipment.getEntries().size() - 2) / 2;
 		for (int row = 0; row < count; row++) {
 			for (int col = 0; col < 1; col++) {
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		setFade(65);
+		setLoadPercent(65);
 		count = (bagTable.size() - 2) / 2;
 		// Bag, item and quest rows refer to entries by name, so ShopTable and Equipment ids must
 		// be in idMap before these loops. An unknown name gives a null lookup whose unboxing
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cellValue(bagTable, row, 2, id, null, true);
 		}
 
-		setFade(73);
+		setLoadPercent(73);
 		count = (ItemTable.getEntries().size() - 2) / 2;
 		for (int row = 0; row < count; row++) {
 			// Name columns 1-3 are resolved into id columns 4-6.
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (screenState > 2 && showProgress) {
 					hintLines = wrapLines(takeLine(values[25], session.random(splitNewlines(getText(25, -1)).length)),
 							screenWidth - 20);
-					setFade(5);
+					setLoadPercent(5);
 				}
 				int loaded = 0;
 				try {
@@ -829,15 +829,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (screenState > 2 && showProgress) {
 								// Progress runs from 5 to 100: with 4 images missing, loading the
 								// second sets 52.
-								setFade(5 + loaded * 95 / missing);
+								setLoadPercent(5 + loaded * 95 / missing);
 							}
 						} else if (j + 1 < referenceCounts.length) {
 							dis.skipBytes(resolutionTable[3][j + 1] - resolutionTable[3][j]);
 						}
 					}
 					// Hides the bar and clears the hint once all images are in.
-					if (fadeAlpha >= 0) {
-						setFade(-1);
+					if (loadPercent >= 0) {
+						setLoadPercent(-1);
 					}
 					dis.close();
 					return;
@@ -928,15 +928,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * cnt picks the frame modulo the frame count; a negative cnt draws nothing. index < 0 draws
+	 * frame is taken modulo the frame count; a negative frame draws nothing. index < 0 draws
 	 * every cell of that frame, otherwise only cell index.
 	 */
-	final void drawTileGroup(Graphics g, short[] flags, int x, int y, int cnt, int index, short[] clip) {
+	final void drawTileGroup(Graphics g, short[] frames, int x, int y, int frame, int index, short[] clip) {
 		int idx;
-		if ((idx = cnt % flags.length) < 0) {
+		if ((idx = frame % frames.length) < 0) {
 			return;
 		}
-		int[] cells = frameSeqs[flags[idx]];
+		int[] cells = frameSeqs[frames[idx]];
 		for (int k = 0; k < cells.length; k++) {
 			if (index < 0 || k == index) {
 				// A cell int with bit 31 clear draws a sprite. Bits 20-30 are the sprite id, and
@@ -950,13 +950,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int offsetY = (cells[k] & 0x3FF) - 512;
 						// A cellTable entry holds the group index in its high byte and the frame
 						// in its low byte.
-						int cellA = cellTable[cellId] >> 8 & 0xFF;
+						int group = cellTable[cellId] >> 8 & 0xFF;
 						int cellFrame = cellTable[cellId] & 0xFF;
 						// Referenced groups load on first draw and then stay loaded.
-						if (cellGroups[cellA].size() <= 0) {
-							loadImageSet(cellA, cellGroups[cellA], true);
+						if (cellGroups[group].size() <= 0) {
+							loadImageSet(group, cellGroups[group], true);
 						}
-						drawGroup(g, cellGroups[cellA], x + offsetX, y + offsetY, cellFrame, -1);
+						drawGroup(g, cellGroups[group], x + offsetX, y + offsetY, cellFrame, -1);
 					}
 				} else {
 					drawImageCell(g, cells[k] >> 20 & 0x7FF, x + ((cells[k] >> 10 & 0x3FF) - 512),
@@ -966,15 +966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void drawGroup(Graphics g, Vector c, int x, int y, int cnt, int index) {
-		drawGroupClipped(g, c, x, y, cnt, index, null);
+	final void drawGroup(Graphics g, Vector c, int x, int y, int frame, int index) {
+		drawGroupClipped(g, c, x, y, frame, index, null);
 	}
 
-	final void drawGroupClipped(Graphics g, Vector c, int x, int y, int cnt, int index, short[] clip) {
+	final void drawGroupClipped(Graphics g, Vector c, int x, int y, int frame, int index, short[] clip) {
 		if (c.size() < 2) {
 			return;
 		}
-		drawTileGroup(g, (short[]) c.elementAt(1), x, y, cnt, index, clip);
+		drawTileGroup(g, (short[]) c.elementAt(1), x, y, frame, index, clip);
 	}
 
 	/**
@@ -2696,14 +2696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		frameCounter = 0;
 		refreshScreen();
-		setFade(2);
+		setLoadPercent(2);
 		loadImageSet(2, dialogFrame, true);
 		loadMenus();
-		setFade(80);
+		setLoadPercent(80);
 		// The map count comes from table 5, or is 0 when that table is absent.
 		session = new GameWorld(this, resolutionTable[5] == null ? 0 : resolutionTable[5].length);
-		setFade(100);
-		setFade(-1);
+		setLoadPercent(100);
+		setLoadPercent(-1);
 		refreshScreen();
 		setScreen((byte) 100);
 		menuIndex = 0;
@@ -3125,9 +3125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			// fadeAlpha is the loading percentage. The bar is the logo frame's second cell clipped
-			// to that share of its width, so 50% of 80 px shows 40.
-			if (fadeAlpha > 0 && loadingVisible) {
+			// The loading bar is the logo frame's second cell clipped to loadPercent of its width,
+			// so 50% of 80 px shows 40.
+			if (loadPercent > 0 && loadingVisible) {
 				// loading bar
 				leftSoftKey = -1;
 				rightSoftKey = -1;
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int logoX = screenWidth - logoW >> 1;
 				int logoY = screenHeight - logoH >> 1;
 				drawGroup(g, logoFrame, logoX, logoY, 0, 0);
-				int filled = fadeAlpha * logoW / 100;
+				int filled = loadPercent * logoW / 100;
 				drawGroupClipped(g, logoFrame, logoX, logoY, 0, 1, new short[] { (short) logoX, (short) logoY,
 						(short) (filled + logoX), (short) (logoH + logoY) });
 				if (hintLines != null) {
@@ -3853,8 +3853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void setFade(int percent) {
-		fadeAlpha = (byte) percent;
+	final void setLoadPercent(int percent) {
+		loadPercent = (byte) percent;
 		if (percent == -1) {
 			hintLines = null;
 		}
