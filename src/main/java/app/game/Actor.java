@@ -38,7 +38,7 @@ public abstract class Actor {
 	final void setFrame(int row, int frame) {
 		bounds = new short[4];
 		if (row >= 0) {
-			GameWorld.renderer.unionCellBounds(pos[0], pos[1], frames[row][frame], bounds, -1);
+			GameWorld.canvas.unionCellBounds(pos[0], pos[1], frames[row][frame], bounds, -1);
 		}
 	}
 
@@ -92,7 +92,7 @@ public abstract class Actor {
 			return false;
 		}
 		short[] box = new short[4];
-		GameWorld.renderer.unionCellBounds(other.effectPos[0], other.effectPos[1], other.effect[0], box, -1);
+		GameWorld.canvas.unionCellBounds(other.effectPos[0], other.effectPos[1], other.effect[0], box, -1);
 		return GameCanvas.clipRect(box, getBox());
 	}
 
@@ -148,11 +148,11 @@ public abstract class Actor {
 	 */
 	void draw(Graphics g, short[] clip) {
 		if (state[7] >= 0 && (state[13] & 2) == 0) {
-			GameWorld.renderer.drawTileGroup(g, frames[state[7]], pos[0] + world.offsets[6], pos[1] + world.offsets[7],
+			GameWorld.canvas.drawTileGroup(g, frames[state[7]], pos[0] + world.offsets[6], pos[1] + world.offsets[7],
 					state[6], -1, clip);
 		}
 		if (effectPos != null) {
-			GameWorld.renderer.drawTileGroup(g, effect, effectPos[0] + world.offsets[6],
+			GameWorld.canvas.drawTileGroup(g, effect, effectPos[0] + world.offsets[6],
 					effectPos[1] + world.offsets[7], effectPos[4], -1, clip);
 		}
 	}

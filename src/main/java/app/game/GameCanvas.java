@@ -1106,31 +1106,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the largest width among the frame's cells, or the width of cell fcnt alone when fcnt
+	 * Returns the largest width among the frame's cells, or the width of that one cell when cell
 	 * is 0 or more. Returns 0 when nothing matches or the set is not loaded.
 	 */
-	final short getCellRight(Vector c, int cellId, int fcnt) {
+	final short getCellRight(Vector c, int frame, int cell) {
 		if (c.size() < 2) {
 			return 0;
 		}
 		short[] cells = (short[]) c.elementAt(1);
-		cellId %= cells.length;
+		frame %= cells.length;
 		short[] rect = new short[4];
-		unionBoundsOf(cells[cellId], rect, fcnt);
+		unionBoundsOf(cells[frame], rect, cell);
 		return rect[2];
 	}
 
 	/**
 	 * Same as getCellRight, for height.
 	 */
-	final short getCellBottom(Vector c, int cellId, int fcnt) {
+	final short getCellBottom(Vector c, int frame, int cell) {
 		if (c.size() < 2) {
 			return 0;
 		}
 		short[] cells = (short[]) c.elementAt(1);
-		cellId %= cells.length;
+		frame %= cells.length;
 		short[] rect = new short[4];
-		unionBoundsOf(cells[cellId], rect, fcnt);
+		unionBoundsOf(cells[frame], rect, cell);
 		return rect[3];
 	}
 
@@ -1266,16 +1266,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Replaces %0 to %9 with the matching value: "Lv %0" with {"5"} gives "Lv 5". Indices past the
 	 * array and null values insert nothing; a '%' as the last character throws.
 	 */
-	static String fillTemplate(String a, String[] values) {
+	static String fillTemplate(String template, String[] values) {
 		String re = "";
-		for (int t = 0; t < a.length(); t++) {
+		for (int t = 0; t < template.length(); t++) {
 			char c;
-			if ((c = a.charAt(t)) != '%') {
+			if ((c = template.charAt(t)) != '%') {
 				re = new StringBuffer().append(re).append(c).toString();
 			} else {
 				t++;
 				char c2;
-				if ((c2 = a.charAt(t)) >= '0' && c2 <= '9') {
+				if ((c2 = template.charAt(t)) >= '0' && c2 <= '9') {
 					int vIndex;
 					if ((vIndex = c2 - '0') < values.length && values[vIndex] != null) {
 						re = new StringBuffer().append(re).append(values[vIndex]).toString();

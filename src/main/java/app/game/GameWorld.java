@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordStore;
 public final class GameWorld {
 	private static final String SAVE_NAME = "save";
 	static GameCanvas canvas;
-	static GameCanvas renderer;
 	static byte menuTab;
 	// the map and mapTable row; 100 is the game-over state
 	static int stageIndex;
@@ -54,7 +53,6 @@ public final class GameWorld {
 
 	GameWorld(GameCanvas canvas, int mapCount) {
 		GameWorld.canvas = canvas;
-		renderer = canvas;
 		clipRect = new short[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
 	}
 

@@ -28,7 +28,7 @@ public final class Hero extends Actor
     int y = pos[1] + world.offsets[7];
 
     // The frame index is clamped to the last frame of frames[0].
-    GameWorld.renderer.drawTileGroup(graphics, frames[0], x, y, Math.min(state[6], frames[0].length - 1), -1, clip);
+    GameWorld.canvas.drawTileGroup(graphics, frames[0], x, y, Math.min(state[6], frames[0].length - 1), -1, clip);
   }
 
   /**
