@@ -2354,8 +2354,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawShopScreen(Graphics g) {
-		short screenW = screenWidth;
-		short screenH = screenHeight;
 		short itemCellW = getCellRight(uiSprites, 6, 0);
 		short itemCellH = getCellBottom(uiSprites, 6, 0);
 		short equipCellW = getCellRight(uiSprites, 6, 1);
@@ -2370,12 +2368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gridCols = itemCount;
 			gridRows = bagRows;
 		}
-		int startX = (screenW - gridCols * itemCellW) / 2;
+		int startX = (screenWidth - gridCols * itemCellW) / 2;
 		int startX2 = startX + (itemCellW - equipCellW) / 2;
 		int startY = 5 + (itemCellH - equipCellH) / 2;
-		short[] topRect = { 0, 0, screenW, (short) (10 + gridRows * itemCellH) };
-		short[] bottomRect = { 0, (short) (screenH - (lineHeight << 1) - 10), screenW, (short) ((lineHeight << 1) + 10) };
-		short[] middleRect = { 0, topRect[3], screenW, (short) (screenH - topRect[3] - bottomRect[3]) };
+		short[] topRect = { 0, 0, screenWidth, (short) (10 + gridRows * itemCellH) };
+		short[] bottomRect = { 0, (short) (screenHeight - (lineHeight << 1) - 10), screenWidth,
+				(short) ((lineHeight << 1) + 10) };
+		short[] middleRect = { 0, topRect[3], screenWidth, (short) (screenHeight - topRect[3] - bottomRect[3]) };
 		short moneyH = getCellBottom(uiSprites, 3, 10);
 		short moneyW = getCellRight(uiSprites, 3, 10);
 		short digitH = getCellBottom(uiSprites, 7, 0);
@@ -3596,8 +3595,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int baseY = area[1] + (area[3] - height) / 2;
 		int bgX = area[0] + (area[2] - width + mw - (bgW << 1)) / 2;
 		int bgY = baseY + hw + yh;
-		int hlX = baseX;
-		int hlY = baseY;
 		for (int k = 0; k < 4; k++) {
 			drawGroup(g, uiSprites, baseX + k * (mw + yw), baseY, 5, k);
 			if (session.party.unlocks[k][3] == 0) {
@@ -3607,9 +3604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGroup(g, uiSprites, bgX + bgW + k * (mw + yw), bgY, 9, 0);
 			}
 			if (k == selectedIndex) {
-				g.setClip(hlX + k * (mw + yw), hlY, ww, hw);
+				g.setClip(baseX + k * (mw + yw), baseY, ww, hw);
 				g.setColor(-1);
-				g.drawRect(hlX + k * (mw + yw), hlY, ww - 1, hw - 1);
+				g.drawRect(baseX + k * (mw + yw), baseY, ww - 1, hw - 1);
 			}
 		}
 	}
